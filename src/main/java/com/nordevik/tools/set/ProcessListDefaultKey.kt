@@ -1,0 +1,8 @@
+package com.nordevik.tools.set
+
+object ProcessListDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, whatever its value.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

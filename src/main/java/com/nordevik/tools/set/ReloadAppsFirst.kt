@@ -1,0 +1,16 @@
+package com.nordevik.tools.set
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+/**
+ * 在协程中重新加载应用列表。
+ */
+private suspend fun reloadAppsFirst(
+    loading: MutableState<Boolean>,
+    context: Context,
+    apps: MutableState<List<AppEntry>>,
+) {
+    // Delegates entirely to loadApps, passing the same state holders unchanged.
+    loadApps(loading, context, apps)
+}

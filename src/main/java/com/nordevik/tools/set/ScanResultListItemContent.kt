@@ -1,0 +1,20 @@
+package com.nordevik.tools.set
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+private class ScanResultListItemContent(
+    private val items: List<ScanResult>,
+    private val onItemClick: (ScanResult) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // Throws if index falls outside items.
+        val r = items[index]
+        // Kept across recompositions until onItemClick or the item changes, so the card's onClick
+        // stays the same object.
+        val click = remember(onItemClick, r) { ScanResultRiskClickAction(onItemClick, r) }
+        ScanResultCard(result = r, onClick = click)
+    }
+}

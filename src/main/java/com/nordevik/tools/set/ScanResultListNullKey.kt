@@ -1,0 +1,8 @@
+package com.nordevik.tools.set
+
+/**
+ * Returns null for every item, so it never tells items apart by key.
+ */
+private object ScanResultListNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
