@@ -54,8 +54,8 @@ private val GooglePalette = ThemePalette(
     cardShadowColor = Color.Transparent,
     primaryText = Color(0xFF212121),
     secondaryText = Color(0xFF757575),
-    accent = Color(0xFF6200EE),
-    iconBackground = Color(0x14000000)
+    accentColor = Color(0xFF6200EE),
+    divider = Color(0x14000000)
 )
 
 private val MiuixPalette = ThemePalette(
@@ -67,8 +67,8 @@ private val MiuixPalette = ThemePalette(
     cardShadowColor = Color(0x14000000),
     primaryText = Color(0xFF1A1A1A),
     secondaryText = Color(0xFF8A8A8E),
-    accent = Color(0xFF3482FF),
-    iconBackground = Color(0x0F000000)
+    accentColor = Color(0xFF3482FF),
+    divider = Color(0x0F000000)
 )
 
 @Composable

@@ -243,7 +243,7 @@ fun AppManagerPage(onBack: () -> Unit) {
 // ── Tab 1: App Info ─────────────────────────────────────────────────────
 
 @Composable
-private fun AppInfoTab(list: List<AppEntry>, loading: Boolean, onSelect: (AppEntry) -> Unit) {
+internal fun AppInfoTab(list: List<AppEntry>, loading: Boolean, onSelect: (AppEntry) -> Unit) {
     val palette = currentPalette()
     when {
         // Loading takes precedence over the empty message, so an empty list is reported only after
@@ -287,7 +287,7 @@ private fun AppInfoTab(list: List<AppEntry>, loading: Boolean, onSelect: (AppEnt
 // ── Tab 2: Freeze ───────────────────────────────────────────────────────
 
 @Composable
-private fun FreezeTab(
+internal fun FreezeTab(
     list: List<AppEntry>,
     loading: Boolean,
     hasRoot: Boolean,
@@ -548,7 +548,7 @@ private fun loadAllApps(ctx: Context): List<AppEntry> {
     return list.sortedWith(compareBy({ it.isSystem }, { it.appName.lowercase() }))
 }
 
-private fun loadAppDetail(ctx: Context, app: AppEntry): AppDetail {
+internal fun loadAppDetail(ctx: Context, app: AppEntry): AppDetail {
     val pm = ctx.packageManager
     return try {
         @Suppress("DEPRECATION")

@@ -72,7 +72,7 @@ internal class AppManagerPageContent(
                 modifier = Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 8.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                IconButton(onClick = onBack) { backIconContent(palette) }
+                IconButton(onClick = onBack) { BackIconContent(palette)() }
                 Text(
                     "应用管理",
                     color = palette.primaryText, fontSize = 20.sp,
@@ -82,7 +82,7 @@ internal class AppManagerPageContent(
                 // Launched in the caller's scope, so the load is not cancelled when this content
                 // leaves composition. Each tap starts another coroutine.
                 IconButton(onClick = {
-                    scope.launch { loadAppsCoroutine(loading, context, apps) }
+                    scope.launch { reloadAppsFirst(loading, context, apps) }
                 }) { refreshIconContent(palette) }
             }
 
@@ -95,8 +95,8 @@ internal class AppManagerPageContent(
                 OutlinedTextField(
                     value = searchQuery.value, onValueChange = { searchQuery.value = it },
                     modifier = Modifier.weight(1f),
-                    placeholder = { searchPlaceholderContent(palette) },
-                    leadingIcon = { searchIconContent(palette) },
+                    placeholder = { searchFieldPlaceholder(palette) },
+                    leadingIcon = { searchFieldIcon(palette) },
                     singleLine = true,
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedTextColor      = palette.primaryText,
@@ -154,7 +154,7 @@ internal class AppManagerPageContent(
                 // A tap only records the app in selectedApp. Showing it is left to whoever reads
                 // that state.
                 0 -> AppInfoTab(
-                    apps = filteredApps,
+                    list = filteredApps,
                     loading = loading.value,
                     onSelect = { selectedApp.value = it }
                 )
@@ -165,13 +165,13 @@ internal class AppManagerPageContent(
                     // disabled give 3 rows. The filter runs again on every recomposition.
                     val disabledApps = filteredApps.filter { !it.isEnabled }
                     FreezeTab(
-                        apps = disabledApps,
+                        list = disabledApps,
                         loading = loading.value,
                         hasRoot = hasRoot,
                         hasShizuku = hasShizuku,
-                        setToast = { toast.value = it },
-                        onRefresh = {
-                            scope.launch { refreshAppsCoroutine(loading, context, apps) }
+                        onToast = { toast.value = it },
+                        onReload = {
+                            scope.launch { reloadAppsSecond(loading, context, apps) }
                         }
                     )
                 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * 在协程中重新加载应用列表（与 [reloadAppsFirst] 同逻辑）。
  */
-private suspend fun reloadAppsSecond(
+internal suspend fun reloadAppsSecond(
     loading: MutableState<Boolean>,
     context: Context,
     apps: MutableState<List<AppEntry>>,

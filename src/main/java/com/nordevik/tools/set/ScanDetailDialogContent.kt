@@ -8,7 +8,7 @@ import com.nordevik.tools.ThemePalette
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ScanDetailDialogContent(
+internal class ScanDetailDialogContent(
     private val scope: CoroutineScope,
     private val result: ScanResult,
     private val hasRoot: Boolean,
@@ -31,7 +31,7 @@ private class ScanDetailDialogContent(
                             // Runs in the caller's scope, and onDismiss below is called right
                             // after launching, so the dialog closes without waiting for the action
                             // to finish.
-                            runScanAction(onAction, result, hasRoot, hasShizuku)
+                            uninstallPackage(onAction, result, hasRoot, hasShizuku)
                         }
                         onDismiss()
                     },
@@ -44,12 +44,12 @@ private class ScanDetailDialogContent(
                         scope.launch {
                             // Same pattern as the first button: the dialog closes before this
                             // action completes.
-                            runScanAlternateAction(onAction, result, hasRoot, hasShizuku)
+                            freezePackage(onAction, result, hasRoot, hasShizuku)
                         }
                         onDismiss()
                     },
                     content = {
-                        ScanDetailPaletteLabel(palette)
+                        FreezeLabel(palette)
                     },
                 )
             }
@@ -59,7 +59,7 @@ private class ScanDetailDialogContent(
                 TextButton(
                     onClick = { onToggleWhitelist(result.packageName) },
                     content = {
-                        ScanDetailWhitelistLabel(whitelist = whitelist, result = result)
+                        WhitelistLabel(whitelist = whitelist, result = result)
                     },
                 )
                 // Passes isOfficial with the package name so the callback can treat official
@@ -69,7 +69,7 @@ private class ScanDetailDialogContent(
                         onToggleBlacklist(result.packageName, result.isOfficial)
                     },
                     content = {
-                        ScanDetailBlacklistLabel(blacklist = blacklist, result = result)
+                        BlacklistLabel(blacklist = blacklist, result = result)
                     },
                 )
             }

@@ -11,13 +11,13 @@ import com.nordevik.tools.AppCard
  * Passes the five counts unchanged to ScanResultAppCardContent. The 8dp bottom padding spaces the
  * card from the next item.
  */
-private class ScanResultAppCardItem(
+internal class ScanResultAppCardItem(
     private val official: Int,
     private val safe: Int,
     private val susp: Int,
     private val high: Int,
     private val crit: Int
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         AppCard(modifier = Modifier.padding(bottom = 8.dp)) {

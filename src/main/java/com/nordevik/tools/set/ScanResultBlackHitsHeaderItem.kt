@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.sp
 /**
  * The count is blackHits.size, read each time the header is composed.
  */
-private class ScanResultBlackHitsHeaderItem(
+internal class ScanResultBlackHitsHeaderItem(
     private val blackHits: List<ScanResult>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The red is fixed, so this header ignores the ThemePalette, unlike the risk and safe

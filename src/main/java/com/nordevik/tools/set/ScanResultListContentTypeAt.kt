@@ -3,7 +3,7 @@ package com.nordevik.tools.set
 /**
  * Maps a position to its item's content type; index must lie within items.
  */
-private class ScanResultListContentTypeAt(
+internal class ScanResultListContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.nordevik.tools.set
 /**
  * Maps a position to its item's key; index must lie within items.
  */
-private class ScanResultListKeyAt(
+internal class ScanResultListKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

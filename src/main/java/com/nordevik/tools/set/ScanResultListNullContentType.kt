@@ -3,6 +3,6 @@ package com.nordevik.tools.set
 /**
  * Returns null for every item, so every item shares one content type.
  */
-private object ScanResultListNullContentType : (Any?) -> Nothing? {
+internal object ScanResultListNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -3,6 +3,6 @@ package com.nordevik.tools.set
 /**
  * Returns null for every item, so it never tells items apart by key.
  */
-private object ScanResultListNullKey : (Any?) -> Nothing? {
+internal object ScanResultListNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.sp
 /**
  * The count is officialApps.size, read each time the header is composed.
  */
-private class ScanResultOfficialHeaderItem(
+internal class ScanResultOfficialHeaderItem(
     private val officialApps: List<ScanResult>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The blue is fixed, so this header ignores the ThemePalette, unlike the risk and safe

@@ -3,7 +3,7 @@ package com.nordevik.tools.set
 /**
  * Holds r fixed at construction, so each click reports that exact result.
  */
-private class ScanResultRiskClickAction(
+internal class ScanResultRiskClickAction(
     private val onItemClick: (ScanResult) -> Unit,
     private val r: ScanResult
 ) : () -> Unit {

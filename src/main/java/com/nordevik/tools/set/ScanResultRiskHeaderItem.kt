@@ -14,10 +14,10 @@ import com.nordevik.tools.ThemePalette
  * The text color comes from palette.primaryText, so it follows the theme. The count is
  * riskApps.size at composition.
  */
-private class ScanResultRiskHeaderItem(
+internal class ScanResultRiskHeaderItem(
     private val riskApps: List<ScanResult>,
     private val palette: ThemePalette
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Same 14sp bold style as the official and high-risk headers; only the color source

@@ -14,10 +14,10 @@ import com.nordevik.tools.ThemePalette
  * Smaller and lighter than the other section headers: 13sp SemiBold in secondaryText versus 14sp
  * Bold.
  */
-private class ScanResultSafeHeaderItem(
+internal class ScanResultSafeHeaderItem(
     private val safeList: List<ScanResult>,
     private val palette: ThemePalette
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The count is safeList.size, read each time the header is composed.

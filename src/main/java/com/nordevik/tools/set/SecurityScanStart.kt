@@ -14,7 +14,7 @@ internal suspend fun startScan(
     selectedDetail: MutableState<ScanResult?>,
     hasRoot: Boolean,
     hasShizuku: Boolean,
-    message: MutableState<String?>
+    message: MutableState<String>
 ) {
     // When scanning is not allowed, return without calling performScan, so no passed state is
     // changed here.

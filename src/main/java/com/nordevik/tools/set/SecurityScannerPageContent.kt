@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
  * MutableState, so writes made here land in caller-owned state and recompose whatever reads it.
  */
 @Suppress("ComposableParamOrder")
-private class SecurityScannerPageContent(
+internal class SecurityScannerPageContent(
     private val palette: ThemePalette,
     private val hasPrivilege: Boolean,
     private val hasRoot: Boolean,
@@ -82,7 +82,7 @@ private class SecurityScannerPageContent(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 IconButton(onClick = onBack) {
-                    BackIcon(palette = palette)
+                    BackIconContent(palette)()
                 }
                 Text(
                     text = "安全模式",

@@ -437,71 +437,71 @@ class SecurityService : Service() {
         if (risks.isNotEmpty()) return RiskLevel.SUSPICIOUS
         return RiskLevel.SAFE
     }
+}
 
-    // ===== Root / Shizuku =====
+// ===== Root / Shizuku =====
 
-    private fun checkRoot(): Boolean {
-        val paths = arrayOf(
-            "/system/app/Superuser.apk", "/sbin/su", "/system/bin/su", "/system/xbin/su",
-            "/data/local/xbin/su", "/data/local/bin/su", "/system/sd/xbin/su",
-            "/system/bin/failsafe/su", "/data/local/su", "/su/bin/su"
+internal fun checkRoot(): Boolean {
+    val paths = arrayOf(
+        "/system/app/Superuser.apk", "/sbin/su", "/system/bin/su", "/system/xbin/su",
+        "/data/local/xbin/su", "/data/local/bin/su", "/system/sd/xbin/su",
+        "/system/bin/failsafe/su", "/data/local/su", "/su/bin/su"
+    )
+    for (p in paths) if (File(p).exists()) return true
+    return false
+}
+
+internal fun shizukuOk(): Boolean {
+    return try {
+        Shizuku.pingBinder() && Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED
+    } catch (e: Exception) { false }
+}
+
+internal fun execShell(cmd: String, hasRoot: Boolean, hasShizuku: Boolean): Boolean {
+    return try {
+        when {
+            // The binder is pinged again because it may have died since the flags were read
+            // for this pass.
+            hasShizuku && Shizuku.pingBinder() -> execWithShizuku(cmd)
+            hasRoot -> execWithRoot(cmd)
+            else -> false
+        }
+    } catch (e: Exception) { false }
+}
+
+/**
+ * Wraps the argument in single quotes for sh. An embedded quote becomes '\'' (close the quote,
+ * add an escaped quote, reopen it), so a'b turns into 'a'\''b'.
+ */
+private fun shellQuote(arg: String): String = "'" + arg.replace("'", "'\\''") + "'"
+
+private fun execWithRoot(cmd: String): Boolean {
+    return try {
+        val p = Runtime.getRuntime().exec("su")
+        val os = DataOutputStream(p.outputStream)
+        // su reads its commands from stdin. A bare exit returns the last command's status, so
+        // exitValue reflects the command.
+        os.writeBytes("$cmd\n")
+        os.writeBytes("exit\n")
+        os.flush()
+        p.waitFor()
+        p.exitValue() == 0
+    } catch (e: Exception) { false }
+}
+
+private fun execWithShizuku(cmd: String): Boolean {
+    return try {
+        val method = Shizuku::class.java.getDeclaredMethod(
+            "newProcess", Array<String>::class.java, Array<String>::class.java, String::class.java
         )
-        for (p in paths) if (File(p).exists()) return true
-        return false
-    }
-
-    private fun shizukuOk(): Boolean {
-        return try {
-            Shizuku.pingBinder() && Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED
-        } catch (e: Exception) { false }
-    }
-
-    private fun execShell(cmd: String, hasRoot: Boolean, hasShizuku: Boolean): Boolean {
-        return try {
-            when {
-                // The binder is pinged again because it may have died since the flags were read
-                // for this pass.
-                hasShizuku && Shizuku.pingBinder() -> execWithShizuku(cmd)
-                hasRoot -> execWithRoot(cmd)
-                else -> false
-            }
-        } catch (e: Exception) { false }
-    }
-
-    /**
-     * Wraps the argument in single quotes for sh. An embedded quote becomes '\'' (close the quote,
-     * add an escaped quote, reopen it), so a'b turns into 'a'\''b'.
-     */
-    private fun shellQuote(arg: String): String = "'" + arg.replace("'", "'\\''") + "'"
-
-    private fun execWithRoot(cmd: String): Boolean {
-        return try {
-            val p = Runtime.getRuntime().exec("su")
-            val os = DataOutputStream(p.outputStream)
-            // su reads its commands from stdin. A bare exit returns the last command's status, so
-            // exitValue reflects the command.
-            os.writeBytes("$cmd\n")
-            os.writeBytes("exit\n")
-            os.flush()
+        // Needed when newProcess is not public. A null result is reported as failure.
+        method.isAccessible = true
+        val p = method.invoke(null, arrayOf("sh", "-c", cmd), null, null) as? Process
+        if (p != null) {
+            // Output is drained before waitFor so the process cannot block on a full pipe.
+            BufferedReader(InputStreamReader(p.inputStream)).readText()
             p.waitFor()
             p.exitValue() == 0
-        } catch (e: Exception) { false }
-    }
-
-    private fun execWithShizuku(cmd: String): Boolean {
-        return try {
-            val method = Shizuku::class.java.getDeclaredMethod(
-                "newProcess", Array<String>::class.java, Array<String>::class.java, String::class.java
-            )
-            // Needed when newProcess is not public. A null result is reported as failure.
-            method.isAccessible = true
-            val p = method.invoke(null, arrayOf("sh", "-c", cmd), null, null) as? Process
-            if (p != null) {
-                // Output is drained before waitFor so the process cannot block on a full pipe.
-                BufferedReader(InputStreamReader(p.inputStream)).readText()
-                p.waitFor()
-                p.exitValue() == 0
-            } else false
-        } catch (e: Exception) { false }
-    }
+        } else false
+    } catch (e: Exception) { false }
 }
