@@ -37,6 +37,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -84,18 +85,14 @@ fun AppManagerPage(onBack: () -> Unit) {
     // Initial load runs on the IO dispatcher. The loading flag keeps both tabs showing the loading
     // text until it completes.
     LaunchedEffect(Unit) {
-        loading.value = true
-        apps.value = withContext(Dispatchers.IO) { loadAllApps(ctx) }
-        loading.value = false
+        loadApps(loading, ctx, apps)
     }
 
     // Each call launches a new load. Overlapping refreshes are not cancelled, so whichever
     // finishes last sets the list.
     val refresh: () -> Unit = {
         scope.launch {
-            loading.value = true
-            apps.value = withContext(Dispatchers.IO) { loadAllApps(ctx) }
-            loading.value = false
+            loadApps(loading, ctx, apps)
         }
     }
 
@@ -494,6 +491,17 @@ private fun InfoLine(label: String, value: String) {
 }
 
 // ── Helpers ─────────────────────────────────────────────────────────────
+
+/** Loading on, the app list read on IO, loading off. */
+internal suspend fun loadApps(
+    loading: MutableState<Boolean>,
+    context: Context,
+    apps: MutableState<List<AppEntry>>,
+) {
+    loading.value = true
+    apps.value = withContext(Dispatchers.IO) { loadAllApps(context) }
+    loading.value = false
+}
 
 private fun loadAllApps(ctx: Context): List<AppEntry> {
     val pm = ctx.packageManager

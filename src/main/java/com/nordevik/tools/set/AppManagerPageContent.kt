@@ -17,11 +17,15 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -179,4 +183,49 @@ internal class AppManagerPageContent(
             }
         }
     }
+}
+
+@Composable
+internal fun refreshIconContent(palette: ThemePalette) {
+    Icon(Icons.Filled.Refresh, contentDescription = "刷新", tint = palette.primaryText)
+}
+
+/** One item per AppFilter; choosing one sets the filter and closes the menu. */
+@Composable
+internal fun filterMenuContent(palette: ThemePalette, filter: MutableState<AppFilter>, open: MutableState<Boolean>) {
+    AppFilter.entries.forEach { f ->
+        DropdownMenuItem(
+            text = {
+                Text(f.label, color = if (f == filter.value) palette.accentColor else palette.primaryText, fontSize = 13.sp)
+            },
+            onClick = {
+                filter.value = f
+                open.value = false
+            }
+        )
+    }
+}
+
+/** Tab 0 is 应用信息, tab 1 is 应用冻结. */
+@Composable
+internal fun tabRowContent(palette: ThemePalette, selectedTab: MutableIntState) {
+    listOf("应用信息", "应用冻结").forEachIndexed { index, title ->
+        val selected = selectedTab.intValue == index
+        Tab(
+            selected = selected,
+            onClick = { selectedTab.intValue = index },
+            text = { Text(title, color = if (selected) palette.accentColor else palette.secondaryText) }
+        )
+    }
+}
+
+/** Shared by the app manager's and the list manager's search fields. */
+@Composable
+internal fun searchFieldPlaceholder(palette: ThemePalette) {
+    Text("搜索应用...", color = palette.secondaryText, fontSize = 13.sp)
+}
+
+@Composable
+internal fun searchFieldIcon(palette: ThemePalette) {
+    Icon(Icons.Filled.Search, contentDescription = null, tint = palette.secondaryText)
 }

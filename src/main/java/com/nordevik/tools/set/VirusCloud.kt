@@ -44,7 +44,8 @@ object VirusCloud {
         try {
             val body = gson.toJson(mapOf("action" to "list"))
             val request = Request.Builder()
-                .url(API_URL)
+                // The system property "virus.cloud.url" points the app at another server, e.g. a local one.
+                .url(System.getProperty("virus.cloud.url") ?: API_URL)
                 .post(body.toRequestBody("application/json".toMediaType()))
                 .build()
 
