@@ -37,7 +37,7 @@ class StartApp {
         CloudStandIn.start()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitForIdle()
-            println(compose.onAllNodes(isRoot()).printToString())
+            println(compose.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE))
             scenario.onActivity { activity ->
                 val screen = draw(activity.window.decorView)
                 ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { dialog ->

@@ -121,7 +121,7 @@ fun AboutDialog(isDaily: Boolean, onDismiss: () -> Unit) {
                 ) {
                     // Any value that is blank or does not start with "http" falls back to the
                     // tinted Info icon instead of loading the image.
-                    val avatarUrl = "https://tools.example/img/logo.jpg"
+                    val avatarUrl = AppAboutInfo.ICON_URL
                     if (avatarUrl.isNotBlank() && avatarUrl.startsWith("http")) {
                         AsyncImage(
                             model = avatarUrl,
@@ -145,7 +145,7 @@ fun AboutDialog(isDaily: Boolean, onDismiss: () -> Unit) {
 
                 // 应用名称
                 Text(
-                    text = "环域工具箱",
+                    text = AppAboutInfo.APP_NAME,
                     color = palette.primaryText,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold,
@@ -153,7 +153,7 @@ fun AboutDialog(isDaily: Boolean, onDismiss: () -> Unit) {
                 Spacer(Modifier.height(4.dp))
                 // 版本号
                 Text(
-                    text = "v1.0.0",
+                    text = "v${AppAboutInfo.VERSION}",
                     color = palette.secondaryText,
                     fontSize = 13.sp,
                 )
@@ -169,7 +169,7 @@ fun AboutDialog(isDaily: Boolean, onDismiss: () -> Unit) {
                         .padding(14.dp),
                 ) {
                     Text(
-                        text = "环域工具箱是一个永久免费的工具箱\n开发者:示例开发者\nQQ号:10000000",
+                        text = AppAboutInfo.INTRO,
                         color = palette.primaryText,
                         fontSize = 13.sp,
                         lineHeight = 20.sp,

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
@@ -41,6 +42,7 @@ import androidx.core.app.ActivityCompat
 import com.nordevik.tools.set.AppManagerPage
 import com.nordevik.tools.set.SecurityScannerPage
 import com.nordevik.tools.set.SystemInfoScreen
+import com.nordevik.tools.set.VolumeTrigger
 
 class MainActivity : ComponentActivity() {
     /**
@@ -84,6 +86,15 @@ class MainActivity : ComponentActivity() {
         if (intent.getBooleanExtra("open_security", false)) {
             pendingOpenSecurity = true
         }
+    }
+
+    /**
+     * The app's own volume-down presses count toward the volume-key defence (without the
+     * accessibility service this is the only source); the key keeps its normal behaviour.
+     */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        VolumeTrigger.onKeyEvent(this, event)
+        return super.dispatchKeyEvent(event)
     }
 
     /** Android 13+ 未授权时申请通知权限 */

@@ -2,8 +2,12 @@ package com.nordevik.tools.set
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import com.nordevik.tools.ThemePalette
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -75,4 +79,12 @@ internal class ScanDetailDialogContent(
             }
         }
     }
+}
+
+/**
+ * Static uninstall label in a fixed red; needs a RowScope receiver to call, like FreezeLabel.
+ */
+@Composable
+fun RowScope.ScanDetailActionLabel() {
+    Text("卸载", color = Color(0xFFFF5252), fontWeight = FontWeight.SemiBold)
 }

@@ -1,0 +1,282 @@
+package com.nordevik.tools.set
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.PixelFormat
+import android.provider.Settings
+import android.view.View
+import android.view.WindowManager
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.core.graphics.drawable.toBitmap
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryController
+import androidx.savedstate.SavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
+import com.nordevik.tools.currentPalette
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+// Message codes the row actions put into the overlay's toast state.
+private const val MSG_FROZEN = 1
+private const val MSG_FREEZE_FAILED = 2
+private const val MSG_UNINSTALLED = 3
+private const val MSG_UNINSTALL_FAILED = 4
+
+private fun messageText(code: Int): String = when (code) {
+    MSG_FROZEN -> "已冻结"
+    MSG_FREEZE_FAILED -> "冻结失败，请检查 Root / Shizuku 权限"
+    MSG_UNINSTALLED -> "已卸载"
+    else -> "卸载失败，请检查 Root / Shizuku 权限"
+}
+
+/**
+ * 紧急防御弹窗：列出用户应用，点击冻结、长按卸载。
+ * Above other apps when the overlay permission is granted; without it, only inside this app's
+ * own activity (a window of that activity).
+ */
+object DefenseOverlay {
+    private var view: View? = null
+    private var windowManager: WindowManager? = null
+    private var owner: OverlayViewOwner? = null
+
+    fun show(context: Context) {
+        if (view != null) return
+        val overlay = Settings.canDrawOverlays(context)
+        // Without the permission there is no window to put it in unless the press came from the
+        // activity in front.
+        if (!overlay && context !is Activity) return
+        val host = if (overlay) context.applicationContext else context
+        val wm = host.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val params = WindowManager.LayoutParams(
+            WindowManager.LayoutParams.MATCH_PARENT,
+            WindowManager.LayoutParams.MATCH_PARENT,
+            if (overlay) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            else WindowManager.LayoutParams.TYPE_APPLICATION,
+            0,
+            PixelFormat.TRANSLUCENT
+        )
+        val composeView = ComposeView(host).apply {
+            setContent { DefenseOverlayContent(host, onClose = { hide() }) }
+        }
+        val viewOwner = OverlayViewOwner()
+        viewOwner.attach(composeView)
+        wm.addView(composeView, params)
+        view = composeView
+        windowManager = wm
+        owner = viewOwner
+    }
+
+    fun hide() {
+        val v = view ?: return
+        try { windowManager?.removeView(v) } catch (_: Exception) {}
+        owner?.destroy()
+        view = null
+        windowManager = null
+        owner = null
+    }
+}
+
+@Composable
+private fun DefenseOverlayContent(context: Context, onClose: () -> Unit) {
+    val palette = currentPalette()
+    val scope = rememberCoroutineScope()
+    val toast = remember { mutableStateOf<Int?>(null) }
+    var apps by remember { mutableStateOf<List<AppBrief>>(emptyList()) }
+    // Read once when the overlay opens.
+    val hasRoot = remember { checkRoot() }
+    val hasShizuku = remember { shizukuOk() }
+
+    LaunchedEffect(Unit) {
+        apps = withContext(Dispatchers.IO) { loadUserApps(context) }
+    }
+    // Each message reloads the list (an uninstalled app leaves it) and clears after 2 s.
+    LaunchedEffect(toast.value) {
+        if (toast.value == null) return@LaunchedEffect
+        apps = withContext(Dispatchers.IO) { loadUserApps(context) }
+        delay(2000)
+        toast.value = null
+    }
+
+    Box(
+        modifier = Modifier.fillMaxSize().background(Color(0x99000000)),
+        contentAlignment = Alignment.Center
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth(0.9f)
+                .clip(RoundedCornerShape(20.dp))
+                .background(palette.cardColor)
+                .padding(16.dp)
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Icon(Icons.Filled.Warning, null, Modifier.size(20.dp), tint = Color(0xFFFF5252))
+                Spacer(Modifier.width(8.dp))
+                Column(modifier = Modifier.weight(1f)) {
+                    Text("紧急防御", color = palette.primaryText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                    Text("点击冻结应用，长按卸载应用", color = palette.secondaryText, fontSize = 12.sp)
+                }
+                TextButton(onClick = onClose) {
+                    with(CloseButtonLabel(palette)) { invoke() }
+                }
+            }
+            val itemContent = remember(apps, scope, hasRoot, hasShizuku) {
+                DefenseOverlayItemContent(apps, scope, hasRoot, hasShizuku, toast)
+            }
+            LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 420.dp).padding(top = 8.dp)) {
+                items(apps.size) { with(itemContent) { invoke(it) } }
+            }
+            toast.value?.let {
+                Text(
+                    messageText(it),
+                    modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
+                    color = if (it == MSG_FROZEN || it == MSG_UNINSTALLED) Color(0xFF4CAF50) else Color(0xFFFF5252),
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.SemiBold
+                )
+            }
+        }
+    }
+}
+
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun DefenseAppRow(b: AppBrief, onClick: () -> Unit, onLongClick: () -> Unit) {
+    val palette = currentPalette()
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(10.dp))
+            .combinedClickable(onClick = onClick, onLongClick = onLongClick)
+            .padding(horizontal = 8.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        if (b.icon != null) {
+            Image(bitmap = b.icon.toBitmap(64, 64).asImageBitmap(), contentDescription = null, modifier = Modifier.size(36.dp).clip(RoundedCornerShape(8.dp)))
+        } else {
+            Box(modifier = Modifier.size(36.dp).clip(RoundedCornerShape(8.dp)).background(palette.accentColor.copy(alpha = 0.15f)))
+        }
+        Spacer(Modifier.width(10.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            Text(b.appName, color = palette.primaryText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+            Text(b.packageName, color = palette.secondaryText, fontSize = 10.sp, fontFamily = FontFamily.Monospace, maxLines = 1)
+        }
+    }
+}
+
+/** 点击：冻结（pm disable-user） */
+fun defenseOverlayAction1(
+    scope: CoroutineScope,
+    b: AppBrief,
+    hasRoot: Boolean,
+    hasShizuku: Boolean,
+    toast: MutableState<Int?>
+): () -> Unit = {
+    scope.launch {
+        val ok = withContext(Dispatchers.IO) {
+            execShell("pm disable-user --user 0 " + b.packageName, hasRoot, hasShizuku)
+        }
+        toast.value = if (ok) MSG_FROZEN else MSG_FREEZE_FAILED
+    }
+}
+
+/** 长按：卸载（pm uninstall --user 0） */
+fun defenseOverlayAction2(
+    scope: CoroutineScope,
+    b: AppBrief,
+    hasRoot: Boolean,
+    hasShizuku: Boolean,
+    toast: MutableState<Int?>
+): () -> Unit = {
+    scope.launch {
+        val ok = withContext(Dispatchers.IO) {
+            execShell("pm uninstall --user 0 " + b.packageName, hasRoot, hasShizuku)
+        }
+        toast.value = if (ok) MSG_UNINSTALLED else MSG_UNINSTALL_FAILED
+    }
+}
+
+/** Installed non-system apps except this one, by label. */
+private fun loadUserApps(context: Context): List<AppBrief> {
+    val pm = context.packageManager
+    @Suppress("DEPRECATION")
+    val infos = pm.getInstalledPackages(0)
+    return infos.mapNotNull { pi ->
+        val ai = pi.applicationInfo ?: return@mapNotNull null
+        if (pi.packageName == context.packageName) return@mapNotNull null
+        if (ai.flags and android.content.pm.ApplicationInfo.FLAG_SYSTEM != 0) return@mapNotNull null
+        AppBrief(
+            packageName = pi.packageName,
+            appName = pm.getApplicationLabel(ai).toString(),
+            icon = try { pm.getApplicationIcon(pi.packageName) } catch (_: Exception) { null }
+        )
+    }.sortedBy { it.appName.lowercase() }
+}
+
+/**
+ * Lifecycle and saved-state owner for a ComposeView in a window of its own (the defence overlay
+ * and the floating monitor), which has no Activity to provide them.
+ */
+internal class OverlayViewOwner : LifecycleOwner, SavedStateRegistryOwner {
+    private val lifecycleRegistry = LifecycleRegistry(this)
+    private val savedStateController = SavedStateRegistryController.create(this)
+
+    override val lifecycle: Lifecycle get() = lifecycleRegistry
+    override val savedStateRegistry: SavedStateRegistry get() = savedStateController.savedStateRegistry
+
+    /** Moves to RESUMED and sets this owner on the view; call before the view is added. */
+    fun attach(view: View) {
+        savedStateController.performRestore(null)
+        lifecycleRegistry.currentState = Lifecycle.State.RESUMED
+        view.setViewTreeLifecycleOwner(this)
+        view.setViewTreeSavedStateRegistryOwner(this)
+    }
+
+    fun destroy() {
+        lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
+    }
+}
