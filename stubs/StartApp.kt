@@ -1,7 +1,7 @@
 // The start: `mvn -B -ntp test -Dtest=StartApp` launches MainActivity under Robolectric on the
 // stand-in device (sample apps installed, the Shizuku stand-in handed in, the cloud stand-in up and
 // the app pointed at it), prints the texts of the first screen and draws it to target/screen.png.
-// Kept out of the normal test run (see surefire's excludes in pom.xml).
+// Kept out of the normal test run (surefire's includes in pom.xml name only the app's tests).
 package stubs
 
 import android.graphics.Bitmap

@@ -165,7 +165,8 @@ fun AppManagerPage(onBack: () -> Unit) {
             )
 
             // ── Content ──
-            Box(Modifier.fillMaxSize()) {
+            // weight(1f) leaves the bottom bar its height; fillMaxSize here pushed it off screen.
+            Box(Modifier.weight(1f).fillMaxWidth()) {
                 // 0 selects the app info tab; any other value shows the freeze tab.
                 if (selected.intValue == 0) {
                     AppInfoTab(

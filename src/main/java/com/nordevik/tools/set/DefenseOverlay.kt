@@ -164,11 +164,14 @@ private fun DefenseOverlayContent(context: Context, onClose: () -> Unit) {
                     with(CloseButtonLabel(palette)) { invoke() }
                 }
             }
-            val itemContent = remember(apps, scope, hasRoot, hasShizuku) {
-                DefenseOverlayItemContent(apps, scope, hasRoot, hasShizuku, toast)
+            // The list is read once here, so the item count and the rows always come from the same
+            // list (the LazyColumn's builder would otherwise read the state again on its own).
+            val list = apps
+            val itemContent = remember(list, scope, hasRoot, hasShizuku) {
+                DefenseOverlayItemContent(list, scope, hasRoot, hasShizuku, toast)
             }
             LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 420.dp).padding(top = 8.dp)) {
-                items(apps.size) { with(itemContent) { invoke(it) } }
+                items(list.size) { with(itemContent) { invoke(it) } }
             }
             toast.value?.let {
                 Text(

@@ -89,9 +89,13 @@ class BackgroundDefenseTest {
         return info.uid
     }
 
+    /**
+     * Hands a package broadcast to the receiver the manifest registers. (Robolectric keeps only the
+     * actions of a manifest filter, so sendBroadcast would not match the package: data.)
+     */
     private fun broadcast(action: String, pkg: String, replacing: Boolean = false) {
-        ctx.sendBroadcast(Intent(action, Uri.fromParts("package", pkg, null)).putExtra(Intent.EXTRA_REPLACING, replacing))
-        shadowOf(Looper.getMainLooper()).idle()
+        val receiver = shadowOf(ctx as Application).getReceiversForIntent(Intent(action)).single { it is InstallReceiver }
+        receiver.onReceive(ctx, Intent(action, Uri.fromParts("package", pkg, null)).putExtra(Intent.EXTRA_REPLACING, replacing))
     }
 
     /** A cloud server answering every request with [reply]. */
@@ -221,7 +225,9 @@ class BackgroundDefenseTest {
                 resolveInfo = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = pkg; name = "$pkg.A11y" } }
             }
             if (admin) dpm.setActiveAdmin(ComponentName(pkg, "$pkg.DeviceAdminReceiver"))
-            if (overlay) appOps.setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, uid, pkg, AppOpsManager.MODE_ALLOWED)
+            // Robolectric allows every op until told otherwise.
+            appOps.setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, uid, pkg,
+                if (overlay) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_DEFAULT)
             return pkg
         }
         val sms = "android.permission.READ_SMS"
@@ -231,6 +237,7 @@ class BackgroundDefenseTest {
             app("c.a11y.overlay.sms", sms, accessibility = true, overlay = true) to "warn+uninstall",
             app("c.admin.sms.call", sms, call, admin = true) to "warn+uninstall",
             app("h.a11y", accessibility = true) to "warn",
+            app("h.a11y.overlay", accessibility = true, overlay = true) to "warn",
             app("h.admin", admin = true) to "warn",
             app("h.sms.call", sms, call) to "warn",
             app("h.four", "android.permission.READ_CONTACTS", "android.permission.ACCESS_COARSE_LOCATION",
@@ -238,14 +245,13 @@ class BackgroundDefenseTest {
             app("s.three", "android.permission.READ_CONTACTS", "android.permission.CAMERA",
                 "android.permission.RECORD_AUDIO") to "-",
             app("s.overlay.sms", sms, overlay = true) to "-",
-            app("s.a11y.overlay", accessibility = true, overlay = true).let { it to "warn" },
             app("safe", "android.permission.INTERNET") to "-"
         )
         shadowOf(ctx.getSystemService(AccessibilityManager::class.java)).setEnabledAccessibilityServiceList(a11y)
         expected.keys.forEach { broadcast(Intent.ACTION_PACKAGE_ADDED, it) }
 
         fun outcome(pkg: String) = listOfNotNull(
-            "warn".takeIf { warnings().any { w -> w.endsWith(pkg) } },
+            "warn".takeIf { "【高危】$pkg" in warnings() },
             "uninstall".takeIf { "pm uninstall --user 0 $pkg" in ShizukuStandIn.commands }
         ).joinToString("+").ifEmpty { "-" }
         waitUntil("ratings") { expected.filterValues { it != "-" }.all { (pkg, o) -> outcome(pkg) == o } }

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.WindowManager
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isToggleable
@@ -183,13 +184,23 @@ class DefenseTest {
     }
 
     @Test fun defenceOverlayFreezesOnTapAndUninstallsOnLongPress() {
-        ShizukuStandIn.install()
         ShadowSettings.setCanDrawOverlays(true)
         ActivityScenario.launch(MainActivity::class.java).use {
             DefenseOverlay.show(app)
+            waitForText("便签")
             rule.onNodeWithText("紧急防御").assertExists()
             rule.onNodeWithText("设置").assertDoesNotExist() // system apps are not listed
+            // Without Root or Shizuku the freeze fails, with a message.
+            rule.onNodeWithText("便签").performClick()
+            waitForText("冻结失败，请检查 Root / Shizuku 权限")
+            assertTrue(app.packageManager.getApplicationInfo("com.example.notes", 0).enabled)
+            rule.onNodeWithText("关闭").performClick()
+            rule.onNodeWithText("紧急防御").assertDoesNotExist()
+            assertTrue(windows(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY).isEmpty())
 
+            ShizukuStandIn.install()
+            DefenseOverlay.show(app)
+            waitForText("便签")
             rule.onNodeWithText("便签").performClick()
             waitForText("已冻结")
             assertTrue("pm disable-user --user 0 com.example.notes" in ShizukuStandIn.commands)
@@ -199,10 +210,80 @@ class DefenseTest {
             waitForText("已卸载")
             assertTrue("pm uninstall --user 0 com.example.flashlight" in ShizukuStandIn.commands)
             waitForText("手电筒", present = false) // the list is read again
+        }
+    }
 
-            rule.onNodeWithText("关闭").performClick()
-            rule.onNodeWithText("紧急防御").assertDoesNotExist()
-            assertTrue(windows(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY).isEmpty())
+    @Test fun floatingMonitorNeedsThePermissionScansEvery3sAndKeepsItsPosition() {
+        CloudStandIn.start()
+        runBlocking { VirusCloud.refresh(app) }
+        val overlay = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        openDefenseTab().use {
+            val floatSwitch = rule.onAllNodes(isToggleable())[2]
+            floatSwitch.performScrollTo().performClick()
+            rule.onNodeWithText("请先授予悬浮窗权限").assertExists()
+            assertTrue(windows(overlay).isEmpty())
+
+            ShadowSettings.setCanDrawOverlays(true)
+            floatSwitch.performClick()
+            assertTrue(SecurityFloatWindow.isEnabled(app))
+            // The installed cloud-listed app is a threat: the panel opens with it.
+            waitForText("发现 1 个威胁")
+            rule.onNodeWithText("清理大师").assertExists()
+
+            // A blacklisted app starts running (a host process named like its remote process).
+            SecurityBlacklist.save(app, setOf("com.example.game"))
+            val game = ProcessBuilder("bash", "-c", "exec -a com.example.game:remote sleep 30").start()
+            try {
+                rule.mainClock.advanceTimeBy(3000)
+                waitForText("发现 2 个威胁")
+                rule.onNodeWithText("小游戏").assertExists()
+            } finally { game.destroy() }
+
+            rule.onNodeWithText("进入安全模式").performClick()
+            nextStarted().let {
+                assertEquals(MainActivity::class.java.name, it.component?.className)
+                assertTrue(it.getBooleanExtra("open_security", false))
+            }
+
+            val params = windows(overlay).single().layoutParams as WindowManager.LayoutParams
+            val (x, y) = params.x to params.y
+            rule.onNodeWithText("发现 2 个威胁").performTouchInput { swipe(center, center + Offset(150f, 100f)) }
+            assertTrue(params.x > x && params.y > y)
+
+            floatSwitch.performClick()
+            assertTrue(windows(overlay).isEmpty())
+            assertFalse(SecurityFloatWindow.isEnabled(app))
+            floatSwitch.performClick()
+            val again = windows(overlay).single().layoutParams as WindowManager.LayoutParams
+            assertEquals(params.x to params.y, again.x to again.y)
+        }
+    }
+
+    @Test fun currentStateListsEveryStateAsNormalOrOff() {
+        val labels = listOf("Root / Shizuku 权限", "悬浮窗权限", "无障碍服务", "电池白名单", "音量键防御", "悬浮窗监控", "后台监控", "云端病毒库")
+        fun states() = labels.map { after(it) }
+
+        ShizukuStandIn.install()
+        ShadowSettings.setCanDrawOverlays(true)
+        VolumeTrigger.setEnabled(app, true)
+        SecurityFloatWindow.setEnabled(app, true)
+        openDefenseTab().use {
+            assertEquals(listOf("正常", "正常", "未开启", "未开启", "正常", "正常", "未开启", "未开启"), states())
+        }
+
+        // The opposite of each.
+        ShizukuStandIn.uninstall()
+        ShadowSettings.setCanDrawOverlays(false)
+        VolumeTrigger.setEnabled(app, false)
+        SecurityFloatWindow.setEnabled(app, false)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            "${app.packageName}/${VolumeAccessibilityService::class.java.name}")
+        shadowOf(app.getSystemService(android.os.PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        SecurityService.setEnabled(app, true)
+        CloudStandIn.start()
+        runBlocking { VirusCloud.refresh(app) }
+        openDefenseTab().use {
+            assertEquals(listOf("未开启", "未开启", "正常", "正常", "未开启", "未开启", "正常", "正常"), states())
         }
     }
 }

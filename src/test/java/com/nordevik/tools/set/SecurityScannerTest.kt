@@ -16,7 +16,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
@@ -48,7 +48,8 @@ private const val GAME = "com.example.game"
 
 /** The 安全模式 page on the sample device (cloud list loaded), opened from the home page. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h1600dp")
+// Wider than 320dp, a dialog holding a text field never idles under Robolectric (its issue 8460).
+@Config(qualifiers = "w320dp-h2000dp")
 class SecurityScannerTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context: Application = ApplicationProvider.getApplicationContext()
@@ -71,7 +72,7 @@ class SecurityScannerTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("安全模式").performClick()
             if (shizuku) waitFor("扫描概览")
-            try { body() } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
+            try { body() } catch (e: Throwable) { e.printStackTrace(); runCatching { println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)) }; throw e }
         }
     }
 
@@ -85,7 +86,6 @@ class SecurityScannerTest {
     @Test fun withoutPrivilegeNothingScansAndTheMonitorStaysOff() = openPage(shizuku = false) {
         compose.onNodeWithText("必须授予 Root 或 Shizuku 权限").assertExists()
         rescan()
-        Thread.sleep(300)
         compose.onNodeWithText("扫描完成", substring = true).assertDoesNotExist()
         compose.onNodeWithText("必须授予 Root 或 Shizuku 权限").assertExists()
         compose.onNode(isToggleable()).performClick()
@@ -158,9 +158,11 @@ class SecurityScannerTest {
 
             rescan()
             waitFor("发现高危名单应用")
+            compose.mainClock.advanceTimeBy(2500) // the scan's toast goes away
+            compose.onNodeWithText("扫描完成", substring = true).assertDoesNotExist()
             compose.onNodeWithText("冻结应用").performClick()
-            compose.waitUntil(10_000) { !pm.getApplicationInfo(GAME, 0).enabled }
             waitFor("扫描完成", substring = true)
+            assertFalse(pm.getApplicationInfo(GAME, 0).enabled)
             compose.onNodeWithText("发现高危名单应用").assertDoesNotExist() // frozen now
             card("小游戏").assertExists()
 
