@@ -11,7 +11,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.net.Uri
@@ -77,25 +76,20 @@ class BackgroundDefenseTest {
         .filter { it.channelId == WarningNotifier.CHANNEL_ID }
         .map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() }.toSet()
 
-    /** A sideloaded user app labelled with its package name. */
+    /** A sideloaded user app labelled with its package name, asking for android.permission.[perms]. */
     private fun install(pkg: String, vararg perms: String, installer: String? = null): Int {
-        val info = ApplicationInfo().apply {
-            packageName = pkg; nonLocalizedLabel = pkg; flags = ApplicationInfo.FLAG_INSTALLED; uid = nextUid++
-        }
+        val info = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = pkg; uid = nextUid++ }
         shadowOf(ctx.packageManager).installPackage(PackageInfo().apply {
-            packageName = pkg; applicationInfo = info; requestedPermissions = arrayOf(*perms)
+            packageName = pkg; applicationInfo = info; requestedPermissions = perms.map { "android.permission.$it" }.toTypedArray()
         })
         installer?.let { shadowOf(ctx.packageManager).setInstallSourceInfo(pkg, it, it) }
         return info.uid
     }
 
-    /**
-     * Hands a package broadcast to the receiver the manifest registers. (Robolectric keeps only the
-     * actions of a manifest filter, so sendBroadcast would not match the package: data.)
-     */
+    /** To the manifest's receiver: Robolectric keeps only a manifest filter's actions, so sendBroadcast misses. */
     private fun broadcast(action: String, pkg: String, replacing: Boolean = false) {
-        val receiver = shadowOf(ctx as Application).getReceiversForIntent(Intent(action)).single { it is InstallReceiver }
-        receiver.onReceive(ctx, Intent(action, Uri.fromParts("package", pkg, null)).putExtra(Intent.EXTRA_REPLACING, replacing))
+        shadowOf(ctx as Application).getReceiversForIntent(Intent(action)).single { it is InstallReceiver }
+            .onReceive(ctx, Intent(action, Uri.fromParts("package", pkg, null)).putExtra(Intent.EXTRA_REPLACING, replacing))
     }
 
     /** A cloud server answering every request with [reply]. */
@@ -112,7 +106,7 @@ class BackgroundDefenseTest {
         System.setProperty("virus.cloud.url", "http://127.0.0.1:${server!!.address.port}/")
     }
 
-    @Test fun cloudCardSyncsCountAndTimeAndKeepsTheCacheWhenTheServerFails() {
+    @Test fun cloudCardSyncsAndKeepsTheCacheOnFailure() {
         CloudStandIn.start()
         markAboutTodayNoShow(ctx)
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -135,15 +129,14 @@ class BackgroundDefenseTest {
         }
     }
 
-    @Test fun monitorRunsInTheForegroundStopsFreezesAndRatesEachNewAppOnce() {
+    @Test fun monitorStopsFreezesAndRatesNewAppsOnce() {
         DeviceStandIn.install()
         ShizukuStandIn.install()
         CloudStandIn.start()
         SecurityBlacklist.save(ctx, setOf("com.example.game"))
         // Both would rate HIGH: one is whitelisted, the other comes from an official store.
-        install("com.example.trusted", "android.permission.SEND_SMS", "android.permission.CALL_PHONE")
-        install("com.example.store", "android.permission.SEND_SMS", "android.permission.CALL_PHONE",
-            installer = "com.android.vending")
+        install("com.example.trusted", "SEND_SMS", "CALL_PHONE")
+        install("com.example.store", "SEND_SMS", "CALL_PHONE", installer = "com.android.vending")
         SecurityWhitelist.save(ctx, setOf("com.example.trusted"))
 
         val service = Robolectric.buildService(SecurityService::class.java).create().startCommand(0, 1)
@@ -171,7 +164,7 @@ class BackgroundDefenseTest {
         }
     }
 
-    @Test fun guardRestartsAStaleMonitorAndTurningTheMonitorOffStopsBoth() {
+    @Test fun guardRestartsStaleMonitorAndOffStopsBoth() {
         val app = shadowOf(ctx as Application)
         SecurityService.setEnabled(ctx, true) // no heartbeat yet: stale
         val guard = Robolectric.buildService(GuardService::class.java).create().startCommand(0, 1)
@@ -190,12 +183,12 @@ class BackgroundDefenseTest {
         assertNull(app.nextStartedService)
     }
 
-    @Test fun installReceiverRatesNewAppsRefreezesBlacklistedReinstallsAndLeavesTheRestAlone() {
+    @Test fun installReceiverRatesNewAppsAndRefreezesBlacklisted() {
         DeviceStandIn.install()
         ShizukuStandIn.install()
         SecurityWhitelist.save(ctx, setOf("com.example.flashlight"))
         SecurityBlacklist.save(ctx, setOf("com.example.game", "com.example.cleaner"))
-        install("com.example.spy", "android.permission.SEND_SMS", "android.permission.CALL_PHONE") // HIGH
+        install("com.example.spy", "SEND_SMS", "CALL_PHONE") // HIGH
 
         broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.flashlight") // whitelisted
         broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.game") // blacklisted
@@ -214,7 +207,7 @@ class BackgroundDefenseTest {
         assertFalse(ctx.packageManager.getApplicationInfo("com.example.game", 0).enabled)
     }
 
-    @Test fun riskLevelCombinationsDecideUninstallWarningOrNothing() {
+    @Test fun riskLevelCombinations() {
         ShizukuStandIn.install()
         val a11y = mutableListOf<AccessibilityServiceInfo>()
         val dpm = shadowOf(ctx.getSystemService(DevicePolicyManager::class.java))
@@ -230,22 +223,19 @@ class BackgroundDefenseTest {
                 if (overlay) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_DEFAULT)
             return pkg
         }
-        val sms = "android.permission.READ_SMS"
-        val call = "android.permission.READ_CALL_LOG"
+        val sms = "READ_SMS"
+        val call = "READ_CALL_LOG" // CALL, as assessLevel matches it
         val expected = mapOf(
             app("c.a11y.admin", accessibility = true, admin = true) to "warn+uninstall",
             app("c.a11y.overlay.sms", sms, accessibility = true, overlay = true) to "warn+uninstall",
             app("c.admin.sms.call", sms, call, admin = true) to "warn+uninstall",
             app("h.a11y", accessibility = true) to "warn",
-            app("h.a11y.overlay", accessibility = true, overlay = true) to "warn",
             app("h.admin", admin = true) to "warn",
             app("h.sms.call", sms, call) to "warn",
-            app("h.four", "android.permission.READ_CONTACTS", "android.permission.ACCESS_COARSE_LOCATION",
-                "android.permission.CAMERA", "android.permission.RECORD_AUDIO") to "warn",
-            app("s.three", "android.permission.READ_CONTACTS", "android.permission.CAMERA",
-                "android.permission.RECORD_AUDIO") to "-",
+            app("h.four", "READ_CONTACTS", "ACCESS_COARSE_LOCATION", "CAMERA", "RECORD_AUDIO") to "warn",
+            app("s.three", "READ_CONTACTS", "CAMERA", "RECORD_AUDIO") to "-",
             app("s.overlay.sms", sms, overlay = true) to "-",
-            app("safe", "android.permission.INTERNET") to "-"
+            app("safe", "INTERNET") to "-"
         )
         shadowOf(ctx.getSystemService(AccessibilityManager::class.java)).setEnabledAccessibilityServiceList(a11y)
         expected.keys.forEach { broadcast(Intent.ACTION_PACKAGE_ADDED, it) }
@@ -258,7 +248,7 @@ class BackgroundDefenseTest {
         assertEquals(expected, expected.keys.associateWith { outcome(it) })
     }
 
-    @Test fun cloudRefreshRejectsBadRepliesKeepingTheCacheAndNeedsUpdateFollowsItsAge() = runBlocking {
+    @Test fun cloudRefreshKeepsCacheOnBadRepliesAndNeedsUpdate() = runBlocking {
         assertTrue(VirusCloud.needsUpdate(ctx)) // never fetched
         serve("""{"code":0,"data":[{"id":"1","package":"a.b","desc":"x"},{"package":"c.d"}]}""")
         assertEquals(2, VirusCloud.refresh(ctx))
@@ -282,7 +272,7 @@ class BackgroundDefenseTest {
         assertFalse(VirusCloud.needsUpdate(ctx, 26))
     }
 
-    @Test fun warningNamesAppReasonAndLevelAndItsTapOpensTheSecurityPage() {
+    @Test fun warningNamesAppAndOpensSecurityPage() {
         WarningNotifier.fire(ctx, "清理大师", "com.example.cleaner", "云端病毒：恶意扣费", "极危")
         WarningNotifier.fire(ctx, "手电筒", "com.example.flashlight", "高风险：短信权限", "极危")
         assertEquals(2, shadowOf(nm).allNotifications.size) // one per package

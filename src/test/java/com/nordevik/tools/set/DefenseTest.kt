@@ -2,7 +2,6 @@ package com.nordevik.tools.set
 
 import android.app.Application
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 import android.view.KeyEvent
