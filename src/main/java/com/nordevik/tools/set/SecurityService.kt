@@ -354,64 +354,6 @@ class SecurityService : Service() {
         return false
     }
 
-    /** 分析应用风险项 */
-    private fun analyzeRisks(context: Context, pkg: PackageInfo, pkgName: String): List<String> {
-        val risks = mutableListOf<String>()
-        val appInfo = pkg.applicationInfo ?: return risks
-        val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-
-        // 云端病毒库命中（最高风险）
-        val virusMap = VirusCloud.getCachedMap(context)
-        virusMap[pkgName]?.let { entry ->
-            risks.add("⚠ 云端病毒库：${entry.desc.ifBlank { "命中" }}")
-        }
-        // 悬浮窗
-        try {
-            val appOps = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
-            val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                appOps.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, appInfo.uid, pkgName)
-            } else {
-                appOps.checkOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, appInfo.uid, pkgName)
-            }
-            if (mode == AppOpsManager.MODE_ALLOWED) risks.add("悬浮窗权限")
-        } catch (e: Exception) {}
-        // 无障碍
-        try {
-            val am = context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
-            if (am.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
-                    .any { it.resolveInfo.serviceInfo.packageName == pkgName }) {
-                risks.add("无障碍服务")
-            }
-        } catch (e: Exception) {}
-        // 设备管理器
-        try {
-            // Only an admin component named <package>.DeviceAdminReceiver is checked.
-            val admin = ComponentName(pkgName, "$pkgName.DeviceAdminReceiver")
-            if (dpm.isAdminActive(admin)) risks.add("设备管理器")
-        } catch (e: Exception) {}
-        // 权限组合
-        val perms = pkg.requestedPermissions?.toSet() ?: emptySet()
-        // Matching is by substring, so any permission name containing this text counts.
-        if (perms.any { it.contains("SEND_SMS") || it.contains("READ_SMS") || it.contains("RECEIVE_SMS") })
-            risks.add("短信权限")
-        if (perms.any { it.contains("CALL_PHONE") || it.contains("READ_CALL_LOG") })
-            risks.add("通话权限")
-        if (perms.any { it.contains("READ_CONTACTS") })
-            risks.add("通讯录权限")
-        if (perms.any { it.contains("ACCESS_FINE_LOCATION") || it.contains("ACCESS_COARSE_LOCATION") })
-            risks.add("定位权限")
-        if (perms.any { it.contains("CAMERA") })
-            risks.add("相机权限")
-        if (perms.any { it.contains("RECORD_AUDIO") })
-            risks.add("麦克风权限")
-        if (perms.any { it.contains("DISABLE_KEYGUARD") })
-            risks.add("解锁键盘锁权限")
-        if (perms.any { it.contains("RECEIVE_BOOT_COMPLETED") } && perms.any { it.contains("WAKE_LOCK") })
-            risks.add("开机自启+唤醒锁")
-
-        return risks
-    }
-
     /** 根据风险项判断等级 */
     private fun assessLevel(risks: List<String>, requested: Set<String>): RiskLevel {
         // These substrings are broader than the ones in analyzeRisks. CALL also matches
@@ -437,6 +379,64 @@ class SecurityService : Service() {
         if (risks.isNotEmpty()) return RiskLevel.SUSPICIOUS
         return RiskLevel.SAFE
     }
+}
+
+/** 分析应用风险项 */
+internal fun analyzeRisks(context: Context, pkg: PackageInfo, pkgName: String): List<String> {
+    val risks = mutableListOf<String>()
+    val appInfo = pkg.applicationInfo ?: return risks
+    val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+
+    // 云端病毒库命中（最高风险）
+    val virusMap = VirusCloud.getCachedMap(context)
+    virusMap[pkgName]?.let { entry ->
+        risks.add("⚠ 云端病毒库：${entry.desc.ifBlank { "命中" }}")
+    }
+    // 悬浮窗
+    try {
+        val appOps = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
+        val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            appOps.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, appInfo.uid, pkgName)
+        } else {
+            appOps.checkOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, appInfo.uid, pkgName)
+        }
+        if (mode == AppOpsManager.MODE_ALLOWED) risks.add("悬浮窗权限")
+    } catch (e: Exception) {}
+    // 无障碍
+    try {
+        val am = context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
+        if (am.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
+                .any { it.resolveInfo.serviceInfo.packageName == pkgName }) {
+            risks.add("无障碍服务")
+        }
+    } catch (e: Exception) {}
+    // 设备管理器
+    try {
+        // Only an admin component named <package>.DeviceAdminReceiver is checked.
+        val admin = ComponentName(pkgName, "$pkgName.DeviceAdminReceiver")
+        if (dpm.isAdminActive(admin)) risks.add("设备管理器")
+    } catch (e: Exception) {}
+    // 权限组合
+    val perms = pkg.requestedPermissions?.toSet() ?: emptySet()
+    // Matching is by substring, so any permission name containing this text counts.
+    if (perms.any { it.contains("SEND_SMS") || it.contains("READ_SMS") || it.contains("RECEIVE_SMS") })
+        risks.add("短信权限")
+    if (perms.any { it.contains("CALL_PHONE") || it.contains("READ_CALL_LOG") })
+        risks.add("通话权限")
+    if (perms.any { it.contains("READ_CONTACTS") })
+        risks.add("通讯录权限")
+    if (perms.any { it.contains("ACCESS_FINE_LOCATION") || it.contains("ACCESS_COARSE_LOCATION") })
+        risks.add("定位权限")
+    if (perms.any { it.contains("CAMERA") })
+        risks.add("相机权限")
+    if (perms.any { it.contains("RECORD_AUDIO") })
+        risks.add("麦克风权限")
+    if (perms.any { it.contains("DISABLE_KEYGUARD") })
+        risks.add("解锁键盘锁权限")
+    if (perms.any { it.contains("RECEIVE_BOOT_COMPLETED") } && perms.any { it.contains("WAKE_LOCK") })
+        risks.add("开机自启+唤醒锁")
+
+    return risks
 }
 
 // ===== Root / Shizuku =====

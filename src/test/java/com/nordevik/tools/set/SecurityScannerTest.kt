@@ -110,8 +110,8 @@ class SecurityScannerTest {
 
             SecurityWhitelist.save(context, setOf(FLASHLIGHT))
             rescan()
-            waitFor("风险应用 (2)")
-            compose.onNodeWithText("扫描完成，发现 3 个风险应用").assertExists()
+            waitFor("扫描完成，发现 3 个风险应用")
+            compose.onNodeWithText("风险应用 (2)").assertExists()
             compose.onNodeWithText("白名单 1").assertExists()
             card("手电筒").assertDoesNotExist()
         }
