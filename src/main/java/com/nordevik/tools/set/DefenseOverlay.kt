@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.PixelFormat
 import android.provider.Settings
-import android.view.View
 import android.view.WindowManager
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
@@ -80,18 +79,15 @@ private fun messageText(code: Int): String = when (code) {
  * own activity (a window of that activity).
  */
 object DefenseOverlay {
-    private var view: View? = null
-    private var windowManager: WindowManager? = null
-    private var owner: OverlayViewOwner? = null
+    private var window: OverlayWindow? = null
 
     fun show(context: Context) {
-        if (view != null) return
+        if (window != null) return
         val overlay = Settings.canDrawOverlays(context)
         // Without the permission there is no window to put it in unless the press came from the
         // activity in front.
         if (!overlay && context !is Activity) return
         val host = if (overlay) context.applicationContext else context
-        val wm = host.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val params = WindowManager.LayoutParams(
             WindowManager.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.MATCH_PARENT,
@@ -100,24 +96,12 @@ object DefenseOverlay {
             0,
             PixelFormat.TRANSLUCENT
         )
-        val composeView = ComposeView(host).apply {
-            setContent { DefenseOverlayContent(host, onClose = { hide() }) }
-        }
-        val viewOwner = OverlayViewOwner()
-        viewOwner.attach(composeView)
-        wm.addView(composeView, params)
-        view = composeView
-        windowManager = wm
-        owner = viewOwner
+        window = OverlayWindow(host, params) { DefenseOverlayContent(host, onClose = { hide() }) }
     }
 
     fun hide() {
-        val v = view ?: return
-        try { windowManager?.removeView(v) } catch (_: Exception) {}
-        owner?.destroy()
-        view = null
-        windowManager = null
-        owner = null
+        window?.remove()
+        window = null
     }
 }
 
@@ -261,25 +245,35 @@ private fun loadUserApps(context: Context): List<AppBrief> {
 }
 
 /**
- * Lifecycle and saved-state owner for a ComposeView in a window of its own (the defence overlay
- * and the floating monitor), which has no Activity to provide them.
+ * A ComposeView in a window of its own (the defence overlay and the floating monitor), with the
+ * lifecycle and saved-state owner that no Activity provides there. The window is added at once.
  */
-internal class OverlayViewOwner : LifecycleOwner, SavedStateRegistryOwner {
+internal class OverlayWindow(
+    context: Context,
+    val params: WindowManager.LayoutParams,
+    content: @Composable () -> Unit
+) : LifecycleOwner, SavedStateRegistryOwner {
     private val lifecycleRegistry = LifecycleRegistry(this)
     private val savedStateController = SavedStateRegistryController.create(this)
+    private val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+    private val view = ComposeView(context).apply { setContent(content) }
 
     override val lifecycle: Lifecycle get() = lifecycleRegistry
     override val savedStateRegistry: SavedStateRegistry get() = savedStateController.savedStateRegistry
 
-    /** Moves to RESUMED and sets this owner on the view; call before the view is added. */
-    fun attach(view: View) {
+    init {
         savedStateController.performRestore(null)
         lifecycleRegistry.currentState = Lifecycle.State.RESUMED
         view.setViewTreeLifecycleOwner(this)
         view.setViewTreeSavedStateRegistryOwner(this)
+        windowManager.addView(view, params)
     }
 
-    fun destroy() {
+    /** Applies changed params, e.g. a new position. */
+    fun update() = windowManager.updateViewLayout(view, params)
+
+    fun remove() {
+        try { windowManager.removeView(view) } catch (_: Exception) {}
         lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
     }
 }
