@@ -50,7 +50,7 @@ class MainActivity : ComponentActivity() {
      */
     companion object {
         /** 从通知跳转进来的全局标记 */
-        var pendingOpenSecurity = false
+        var pendingOpenSecurity by mutableStateOf(false)
     }
 
     /**
@@ -118,9 +118,9 @@ fun MainApp() {
     // remember checks this only on first composition, not on every recomposition.
     var showAboutDialog by remember { mutableStateOf(shouldShowAboutOnLaunch(context)) }
     var openedTool by remember { mutableStateOf<String?>(null) }
-    // Runs once when MainApp enters composition. The flag is cleared before the page opens, so the
-    // request is used only once and is not repeated later.
-    LaunchedEffect(Unit) {
+    // Runs when MainApp enters composition and again whenever onNewIntent raises the flag. The flag
+    // is cleared before the page opens, so each request is used only once.
+    LaunchedEffect(MainActivity.pendingOpenSecurity) {
         if (MainActivity.pendingOpenSecurity) {
             MainActivity.pendingOpenSecurity = false
             openedTool = "安全模式"

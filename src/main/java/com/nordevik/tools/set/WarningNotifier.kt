@@ -23,11 +23,10 @@ object WarningNotifier {
             }
             nm.createNotificationChannel(channel)
         }
-        // MainApp reads open_security only when it is first composed, so the task is started
-        // anew instead of handing the extra to a running instance.
+        // A running MainActivity gets the extra through onNewIntent (it is singleTop).
         val intent = Intent(context, MainActivity::class.java).apply {
             putExtra("open_security", true)
-            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
         val id = pkgName.hashCode()
         val pendingIntent = PendingIntent.getActivity(

@@ -281,9 +281,11 @@ class BackgroundDefenseTest {
         assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel(n.channelId).importance)
 
         markAboutTodayNoShow(ctx)
-        ActivityScenario.launch<MainActivity>(shadowOf(n.contentIntent).savedIntent).use {
-            compose.waitForIdle()
-            compose.onNodeWithText("进程管理").assertExists()
-        }
+        // The app is already on 首页: the tap reaches the running activity through onNewIntent.
+        val running = Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.onNodeWithText("进程管理").assertDoesNotExist()
+        running.newIntent(shadowOf(n.contentIntent).savedIntent)
+        compose.onNodeWithText("进程管理").assertExists()
+        running.pause().stop().destroy()
     }
 }
