@@ -3,6 +3,7 @@ package com.nordevik.tools.set
 import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.AppOpsManager
 import android.app.Application
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.admin.DevicePolicyManager
@@ -16,6 +17,7 @@ import android.content.pm.ServiceInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.accessibility.AccessibilityManager
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -282,10 +284,15 @@ class BackgroundDefenseTest {
 
         markAboutTodayNoShow(ctx)
         // The app is already on 首页: the tap reaches the running activity through onNewIntent.
-        val running = Robolectric.buildActivity(MainActivity::class.java).setup()
-        compose.onNodeWithText("进程管理").assertDoesNotExist()
-        running.newIntent(shadowOf(n.contentIntent).savedIntent)
-        compose.onNodeWithText("进程管理").assertExists()
-        running.pause().stop().destroy()
+        ActivityScenario.launch(MainActivity::class.java).use { running ->
+            compose.onNodeWithText("进程管理").assertDoesNotExist()
+            running.onActivity {
+                Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+                    .apply { isAccessible = true }.invoke(it, shadowOf(n.contentIntent).savedIntent)
+                // As the platform's apply loop would, hand the flag's change to the composition.
+                Snapshot.sendApplyNotifications()
+            }
+            compose.onNodeWithText("进程管理").assertExists()
+        }
     }
 }
