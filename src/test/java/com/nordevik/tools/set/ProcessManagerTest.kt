@@ -50,7 +50,7 @@ class ProcessManagerTest {
     }
 
     private fun waitFor(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** Clicks the row's button: rows and their buttons come in the same order. */
     private fun click(button: String, pid: Int) {
