@@ -202,14 +202,7 @@ fun defenseOverlayAction1(
     hasRoot: Boolean,
     hasShizuku: Boolean,
     toast: MutableState<Int?>
-): () -> Unit = {
-    scope.launch {
-        val ok = withContext(Dispatchers.IO) {
-            execShell("pm disable-user --user 0 " + b.packageName, hasRoot, hasShizuku)
-        }
-        toast.value = if (ok) MSG_FROZEN else MSG_FREEZE_FAILED
-    }
-}
+): () -> Unit = shellAction(scope, "pm disable-user --user 0 " + b.packageName, hasRoot, hasShizuku, toast, MSG_FROZEN, MSG_FREEZE_FAILED)
 
 /** 长按：卸载（pm uninstall --user 0） */
 fun defenseOverlayAction2(
@@ -218,12 +211,21 @@ fun defenseOverlayAction2(
     hasRoot: Boolean,
     hasShizuku: Boolean,
     toast: MutableState<Int?>
+): () -> Unit = shellAction(scope, "pm uninstall --user 0 " + b.packageName, hasRoot, hasShizuku, toast, MSG_UNINSTALLED, MSG_UNINSTALL_FAILED)
+
+/** Runs the command on IO and reports its outcome as one of two message codes. */
+private fun shellAction(
+    scope: CoroutineScope,
+    cmd: String,
+    hasRoot: Boolean,
+    hasShizuku: Boolean,
+    toast: MutableState<Int?>,
+    okMessage: Int,
+    failMessage: Int
 ): () -> Unit = {
     scope.launch {
-        val ok = withContext(Dispatchers.IO) {
-            execShell("pm uninstall --user 0 " + b.packageName, hasRoot, hasShizuku)
-        }
-        toast.value = if (ok) MSG_UNINSTALLED else MSG_UNINSTALL_FAILED
+        val ok = withContext(Dispatchers.IO) { execShell(cmd, hasRoot, hasShizuku) }
+        toast.value = if (ok) okMessage else failMessage
     }
 }
 
