@@ -116,12 +116,12 @@ private fun DefenseOverlayContent(context: Context, onClose: () -> Unit) {
     val hasShizuku = remember { shizukuOk() }
 
     LaunchedEffect(Unit) {
-        apps = withContext(Dispatchers.IO) { loadUserApps(context) }
+        apps = withContext(Dispatchers.IO) { loadUserAppBriefs(context) }
     }
     // Each message reloads the list (an uninstalled app leaves it) and clears after 2 s.
     LaunchedEffect(toast.value) {
         if (toast.value == null) return@LaunchedEffect
-        apps = withContext(Dispatchers.IO) { loadUserApps(context) }
+        apps = withContext(Dispatchers.IO) { loadUserAppBriefs(context) }
         delay(2000)
         toast.value = null
     }
@@ -227,23 +227,6 @@ private fun shellAction(
         val ok = withContext(Dispatchers.IO) { execShell(cmd, hasRoot, hasShizuku) }
         toast.value = if (ok) okMessage else failMessage
     }
-}
-
-/** Installed non-system apps except this one, by label. */
-private fun loadUserApps(context: Context): List<AppBrief> {
-    val pm = context.packageManager
-    @Suppress("DEPRECATION")
-    val infos = pm.getInstalledPackages(0)
-    return infos.mapNotNull { pi ->
-        val ai = pi.applicationInfo ?: return@mapNotNull null
-        if (pi.packageName == context.packageName) return@mapNotNull null
-        if (ai.flags and android.content.pm.ApplicationInfo.FLAG_SYSTEM != 0) return@mapNotNull null
-        AppBrief(
-            packageName = pi.packageName,
-            appName = pm.getApplicationLabel(ai).toString(),
-            icon = try { pm.getApplicationIcon(pi.packageName) } catch (_: Exception) { null }
-        )
-    }.sortedBy { it.appName.lowercase() }
 }
 
 /**

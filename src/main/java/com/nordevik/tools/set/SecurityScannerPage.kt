@@ -279,8 +279,8 @@ private fun ListManagerDialog(
     )
 }
 
-/** Installed user apps (not this app), by label. */
-private fun loadUserAppBriefs(context: Context): List<AppBrief> {
+/** Installed user apps (not this app), by label; also listed by the defence overlay. */
+internal fun loadUserAppBriefs(context: Context): List<AppBrief> {
     val pm = context.packageManager
     @Suppress("DEPRECATION")
     return pm.getInstalledApplications(0)
