@@ -185,6 +185,11 @@ class AppManagerTest {
         rule.onAllNodes(hasText("解冻") and hasClickAction())[0].performClick()
         waitFor("便签 已解冻")
         assertTrue("pm enable com.example.notes" in ShizukuStandIn.commands)
+        // The toast comes first, then the frozen list is read again on IO: wait until 阅读 leads it.
+        rule.waitUntil(5000) {
+            rule.onAllNodesWithText("com.example.notes").fetchSemanticsNodes().isEmpty() &&
+                rule.onAllNodesWithText("com.example.reader").fetchSemanticsNodes().isNotEmpty()
+        }
 
         // A command the shell rejects (the package is gone) reports the failure.
         shadowOf(ctx.packageManager).deletePackage("com.example.reader")

@@ -49,8 +49,8 @@ class ProcessManagerTest {
         block()
     }
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String, shown: Boolean = true) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown }
 
     /** Clicks the row's button: rows and their buttons come in the same order. */
     private fun click(button: String, pid: Int) {
@@ -79,14 +79,14 @@ class ProcessManagerTest {
         click("停止", 2101)
         waitFor("已停止：聊天")
         assertTrue("am force-stop com.example.chat" in ShizukuStandIn.commands)
-        compose.onNodeWithText("PID 2101").assertDoesNotExist()
+        waitFor("PID 2101", shown = false) // the toast comes first, then the list is read again on IO
     }
 
     @Test fun killKillsThePidAndReloads() = onProcessTab {
         click("强杀", 2105)
         waitFor("已强杀 PID 2105")
         assertTrue("kill -9 2105" in ShizukuStandIn.commands)
-        compose.onNodeWithText("PID 2105").assertDoesNotExist()
+        waitFor("PID 2105", shown = false)
         compose.onNodeWithText("PID 2104").assertExists()
     }
 
