@@ -1,9 +1,11 @@
 // Stand-in for a phone: the sample apps of stubs/device-apps.json (labels, versions, requested
-// permissions, installers, enabled state, running processes) put into Robolectric's PackageManager
-// and ActivityManager, which the app reads as it would a device's.
+// permissions, installers, enabled state, overlay permission, running processes) put into
+// Robolectric's PackageManager, AppOpsManager and ActivityManager, which the app reads as it would
+// a device's.
 package stubs
 
 import android.app.ActivityManager
+import android.app.AppOpsManager
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -42,6 +44,9 @@ object DeviceStandIn {
                 lastUpdateTime = firstInstallTime + 3_600_000L
             })
             app["installer"]?.let { shadowOf(pm).setInstallSourceInfo(pkg, it.asString, it.asString) }
+            // Robolectric allows every op; a phone lets an app draw over others only once the user has.
+            context.getSystemService(AppOpsManager::class.java).setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, info.uid, pkg,
+                if (app["overlay"]?.asBoolean == true) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_DEFAULT)
             if (!app["enabled"].asBoolean) {
                 pm.setApplicationEnabledSetting(pkg, PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0)
             }

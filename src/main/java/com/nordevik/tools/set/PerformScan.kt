@@ -2,6 +2,7 @@ package com.nordevik.tools.set
 
 import android.content.Context
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -37,20 +38,22 @@ internal suspend fun performScan(
         }
         val riskPkgs = risks.map { it.packageName }.toSet()
         val others = mutableListOf<ScanResult>()
+        // With the requested permissions, as AdvancedScanner scores them.
         @Suppress("DEPRECATION")
-        for (pkg in pm.getInstalledPackages(0)) {
+        for (pkg in pm.getInstalledPackages(PackageManager.GET_PERMISSIONS)) {
             val appInfo = pkg.applicationInfo ?: continue
             if (pkg.packageName == context.packageName) continue
             if (appInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0) continue
             if (pkg.packageName in wl || pkg.packageName in riskPkgs) continue
+            val (score, reasons) = VirusSignature.score(context, pkg)
             others.add(
                 ScanResult(
                     packageName = pkg.packageName,
                     appName = pm.getApplicationLabel(appInfo).toString(),
                     isOfficial = OfficialVerifier.isOfficial(context, pkg),
                     level = RiskLevel.SAFE,
-                    score = 0,
-                    reasons = emptyList(),
+                    score = score,
+                    reasons = reasons,
                     icon = try { pm.getApplicationIcon(pkg.packageName) } catch (_: Exception) { null }
                 )
             )

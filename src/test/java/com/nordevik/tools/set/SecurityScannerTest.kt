@@ -100,13 +100,14 @@ class SecurityScannerTest {
         openPage {
             listOf("⚠ 高危名单命中 (1)", "风险应用 (3)", "✓ 官方认证 (2)", "其他安全应用 (1)")
                 .forEach { compose.onNodeWithText(it).assertExists() }
-            card("清理大师").assert(hasText("极危")).assert(hasText("100 分"))
+            card("清理大师").assert(hasText("极危")).assert(hasText("90 分"))
                 .assert(hasText("⚠ 云端病毒库：恶意扣费", substring = true))
             card("手电筒").assert(hasText("高危")).assert(hasText("短信权限、通话权限", substring = true))
             card("壁纸").assert(hasText("可疑")).assert(hasText("相机权限", substring = true))
             card("阅读").assert(hasText("极危")).assert(hasText("已在用户的高危名单中"))
             card("便签").assert(hasText("安全"))
-            card("小游戏").assert(hasText("0 分"))
+            // Safe and sideloaded, scored all the same: the coarse location it asks for.
+            card("小游戏").assert(hasText("安全")).assert(hasText("10 分")).assert(hasText("定位权限"))
 
             SecurityWhitelist.save(context, setOf(FLASHLIGHT))
             rescan()
@@ -267,7 +268,7 @@ class SecurityScannerTest {
             FLASHLIGHT to Triple(RiskLevel.HIGH, false, 75),
             "com.example.wallpaper" to Triple(RiskLevel.SUSPICIOUS, false, 35),
             "com.example.notes" to Triple(RiskLevel.SAFE, true, 0),
-            "com.example.chat" to Triple(RiskLevel.SAFE, true, 0),
+            "com.example.chat" to Triple(RiskLevel.SAFE, true, 40),
             "com.example.reader" to Triple(RiskLevel.SAFE, false, 0),
         ), found) // no cleaner (whitelisted), no system apps
         assertEquals(listOf(GAME, FLASHLIGHT, "com.example.wallpaper"), results.value.take(3).map { it.packageName })
