@@ -12,6 +12,7 @@ import android.accessibilityservice.AccessibilityServiceInfo
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -20,6 +21,7 @@ import android.os.IBinder
 import android.view.accessibility.AccessibilityManager
 
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 
 import com.nordevik.tools.MainActivity
 
@@ -48,6 +50,7 @@ class SecurityService : Service() {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var monitorJob: Job? = null
     private val scannedPackages = mutableSetOf<String>()
+    private val installReceiver = InstallReceiver()
 
     companion object {
         const val CHANNEL_ID = "security_monitor_channel"
@@ -116,6 +119,15 @@ class SecurityService : Service() {
         // startForeground here, right after creation.
         startForeground(NOTIFICATION_ID, buildNotification("安全监控已启动", "正在后台守护中..."))
         try { GuardService.start(this) } catch (e: Exception) {}
+        // Apps targeting Android 8+ get no implicit package broadcasts through the manifest, so
+        // new installs are handled while the monitor runs. The system is the sender: exported.
+        val filter = IntentFilter().apply {
+            addAction(Intent.ACTION_PACKAGE_ADDED)
+            addAction(Intent.ACTION_PACKAGE_REPLACED)
+            addAction(Intent.ACTION_PACKAGE_REMOVED)
+            addDataScheme("package")
+        }
+        ContextCompat.registerReceiver(this, installReceiver, filter, ContextCompat.RECEIVER_EXPORTED)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -126,6 +138,7 @@ class SecurityService : Service() {
     }
 
     override fun onDestroy() {
+        unregisterReceiver(installReceiver)
         monitorJob?.cancel()
         // Cancelling the scope ends the loop at its next suspension, normally the delay.
         scope.cancel()

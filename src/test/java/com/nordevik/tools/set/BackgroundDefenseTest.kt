@@ -19,6 +19,7 @@ import android.os.Looper
 import android.view.accessibility.AccessibilityManager
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -88,11 +89,19 @@ class BackgroundDefenseTest {
         return info.uid
     }
 
-    /** To the manifest's receiver: Robolectric keeps only a manifest filter's actions, so sendBroadcast misses. */
-    private fun broadcast(action: String, pkg: String, replacing: Boolean = false) {
-        shadowOf(ctx as Application).getReceiversForIntent(Intent(action)).single { it is InstallReceiver }
-            .onReceive(ctx, Intent(action, Uri.fromParts("package", pkg, null)).putExtra(Intent.EXTRA_REPLACING, replacing))
+    /** Straight to a receiver of its own, for the rating rules. */
+    private fun broadcast(action: String, pkg: String) =
+        InstallReceiver().onReceive(ctx, Intent(action, Uri.fromParts("package", pkg, null)))
+
+    /** As the system sends it when [pkg] is installed or updated, to whatever receiver is registered. */
+    private fun send(action: String, pkg: String) {
+        ctx.sendBroadcast(Intent(action, Uri.parse("package:$pkg")))
+        shadowOf(Looper.getMainLooper()).idle()
     }
+
+    private fun warningText(title: String) = shadowOf(nm).allNotifications
+        .firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == title }
+        ?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
 
     /** A cloud server answering every request with [reply]. */
     private fun serve(reply: String) {
@@ -185,28 +194,51 @@ class BackgroundDefenseTest {
         assertNull(app.nextStartedService)
     }
 
-    @Test fun installReceiverRatesNewAppsAndRefreezesBlacklisted() {
-        DeviceStandIn.install()
+    @Test fun monitorHandlesNewInstallsWhileItRuns() {
         ShizukuStandIn.install()
-        SecurityWhitelist.save(ctx, setOf("com.example.flashlight"))
-        SecurityBlacklist.save(ctx, setOf("com.example.game", "com.example.cleaner"))
-        install("com.example.spy", "SEND_SMS", "CALL_PHONE") // HIGH
+        CloudStandIn.start()
+        markAboutTodayNoShow(ctx)
+        val black = "com.example.black"
+        val crit = "com.example.crit"
+        install(black)
+        install(crit, "READ_SMS", "READ_CALL_LOG") // with device admin: CRITICAL
+        shadowOf(ctx.getSystemService(DevicePolicyManager::class.java)).setActiveAdmin(ComponentName(crit, "$crit.DeviceAdminReceiver"))
+        // The monitor rates each app once a run: whitelisted through its first pass, both are left to the receiver.
+        SecurityWhitelist.save(ctx, setOf(black, crit))
+        SecurityBlacklist.save(ctx, setOf(black))
+        val service = ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("安全模式").performClick()
+            compose.waitUntil(10_000) { shown("扫描概览") }
+            compose.onNode(isToggleable()).performClick()
+            Robolectric.buildService(SecurityService::class.java, shadowOf(ctx as Application).nextStartedService)
+                .create().startCommand(0, 1)
+        }
+        try {
+            waitUntil("first pass") {
+                shadowOf(nm).getNotification(SecurityService.NOTIFICATION_ID)
+                    ?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString() == "安全监控运行中"
+            }
+            SecurityWhitelist.save(ctx, emptySet())
 
-        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.flashlight") // whitelisted
-        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.game") // blacklisted
-        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.cleaner", replacing = true) // blacklisted reinstall
-        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.spy")
-        broadcast(Intent.ACTION_PACKAGE_ADDED, ctx.packageName)
-        broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.chat")
+            send(Intent.ACTION_PACKAGE_ADDED, black)
+            waitUntil("frozen") { warningText("【高危】$black") == "新安装的高危应用，已冻结" }
+            assertEquals(listOf("pm disable-user --user 0 $black", "am force-stop $black"), ShizukuStandIn.commands.toList())
+            assertFalse(ctx.packageManager.getApplicationInfo(black, 0).enabled)
 
-        val expected = setOf("【高危】小游戏", "【高危】清理大师", "【高危】com.example.spy")
-        waitUntil("warnings") { warnings() == expected }
+            send(Intent.ACTION_PACKAGE_ADDED, crit)
+            waitUntil("uninstalled") { ctx.packageManager.getInstalledPackages(0).none { it.packageName == crit } }
+            assertEquals("pm uninstall --user 0 $crit", ShizukuStandIn.commands.last())
+            assertTrue(warningText("【高危】$crit")!!.startsWith("新安装应用被判定为极危"))
+
+            send(Intent.ACTION_PACKAGE_REPLACED, black)
+            waitUntil("frozen again") { warningText("【高危】$black") == "高危应用尝试重装，已再次冻结" }
+        } finally {
+            service.destroy()
+        }
         val commands = ShizukuStandIn.commands.toList()
-        assertEquals(listOf(
-            "pm disable-user --user 0 com.example.game", "am force-stop com.example.game",
-            "pm disable-user --user 0 com.example.cleaner", "am force-stop com.example.cleaner"
-        ).sorted(), commands.sorted())
-        assertFalse(ctx.packageManager.getApplicationInfo("com.example.game", 0).enabled)
+        send(Intent.ACTION_PACKAGE_REPLACED, black)
+        assertTrue(shadowOf(ctx as Application).registeredReceivers.none { it.broadcastReceiver is InstallReceiver })
+        assertEquals(commands, ShizukuStandIn.commands.toList())
     }
 
     @Test fun riskLevelCombinations() {
