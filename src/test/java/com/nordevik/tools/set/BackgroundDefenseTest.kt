@@ -269,8 +269,10 @@ class BackgroundDefenseTest {
             app("h.four", "READ_CONTACTS", "ACCESS_COARSE_LOCATION", "CAMERA", "RECORD_AUDIO") to "warn",
             app("s.three", "READ_CONTACTS", "CAMERA", "RECORD_AUDIO") to "-",
             app("s.overlay.sms", sms, overlay = true) to "-",
-            app("safe", "INTERNET") to "-"
+            app("safe", "INTERNET") to "-",
+            app("w.a11y.admin", accessibility = true, admin = true) to "-" // whitelisted below
         )
+        SecurityWhitelist.save(ctx, setOf("w.a11y.admin"))
         shadowOf(ctx.getSystemService(AccessibilityManager::class.java)).setEnabledAccessibilityServiceList(a11y)
         expected.keys.forEach { broadcast(Intent.ACTION_PACKAGE_ADDED, it) }
 
