@@ -33,7 +33,7 @@ import rikka.shizuku.Shizuku
  *
  * 官方应用由 OfficialVerifier 判定后放行。
  *
- * 高危应用（黑名单）覆盖重装（PACKAGE_REPLACED / PACKAGE_ADDED + REPLACING）→ 再次冻结
+ * 高危应用（黑名单）覆盖重装（PACKAGE_REPLACED）→ 再次冻结
  *
  * 卸载：不做处理
  */
@@ -50,10 +50,10 @@ class InstallReceiver : BroadcastReceiver() {
             Intent.ACTION_PACKAGE_ADDED -> {
                 // 区分新安装与覆盖重装
                 val isReplacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)
-                // A single update delivers both this broadcast and PACKAGE_REPLACED, so
-                // handleReinstall can run twice for one update and warn twice.
+                // A single update delivers both this broadcast and PACKAGE_REPLACED, so the
+                // replacing one is left to PACKAGE_REPLACED and each update is handled once.
                 if (isReplacing) {
-                    handleReinstall(context, pkgName)
+                    return
                 } else {
                     handleNewInstall(context, pkgName)
                 }
@@ -96,10 +96,10 @@ class InstallReceiver : BroadcastReceiver() {
                     val hasShizuku = shizukuOk()
                     // Disabling comes before force-stop so that the killed app cannot be launched
                     // again in between.
-                    execShell("pm disable-user --user 0 $pkgName", hasRoot, hasShizuku)
+                    val frozen = execShell("pm disable-user --user 0 $pkgName", hasRoot, hasShizuku)
                     execShell("am force-stop $pkgName", hasRoot, hasShizuku)
                     fireWarning(context, pkgName,
-                        "新安装的高危应用，已冻结")
+                        if (frozen) "新安装的高危应用，已冻结" else "新安装的高危应用，冻结失败")
                     return@launch
                 }
 
@@ -137,7 +137,7 @@ class InstallReceiver : BroadcastReceiver() {
                         val hasRoot = checkRoot()
                         val hasShizuku = shizukuOk()
                         fireWarning(context, pkgName,
-                            "新安装应用被判定为极危：${riskFactors.take(3).joinToString("、")}")
+                            "新安装应用被判定为极危：${riskFactors.take(3).joinToString("、")}", "极危")
                         // The warning goes out before the uninstall because fireWarning reads the
                         // label from PackageManager. After removal, that read would fall back to
                         // the package name.
@@ -169,17 +169,17 @@ class InstallReceiver : BroadcastReceiver() {
                 if (pkgName in blacklist) {
                     val hasRoot = checkRoot()
                     val hasShizuku = shizukuOk()
-                    execShell("pm disable-user --user 0 $pkgName", hasRoot, hasShizuku)
+                    val frozen = execShell("pm disable-user --user 0 $pkgName", hasRoot, hasShizuku)
                     execShell("am force-stop $pkgName", hasRoot, hasShizuku)
                     fireWarning(context, pkgName,
-                        "高危应用尝试重装，已再次冻结")
+                        if (frozen) "高危应用尝试重装，已再次冻结" else "高危应用尝试重装，冻结失败")
                 }
             } catch (_: Exception) {}
         }
     }
 
     // 发出高危警告通知，应用名取不到时用包名代替
-    private fun fireWarning(context: Context, pkgName: String, reason: String) {
+    private fun fireWarning(context: Context, pkgName: String, reason: String, level: String = "高危") {
         try {
             val appLabel = try {
                 val pm = context.packageManager
@@ -190,9 +190,8 @@ class InstallReceiver : BroadcastReceiver() {
             } catch (_: Exception) {
                 pkgName
             }
-            // The severity argument is the same fixed string for blacklist, CRITICAL and HIGH
-            // warnings.
-            WarningNotifier.fire(context, appLabel, pkgName, reason, "高危")
+            // CRITICAL warnings pass 极危; blacklist and HIGH warnings keep 高危.
+            WarningNotifier.fire(context, appLabel, pkgName, reason, level)
         } catch (_: Exception) {}
     }
 
@@ -253,10 +252,13 @@ class InstallReceiver : BroadcastReceiver() {
             // The command goes to su over stdin. The trailing "exit" ends the shell so waitFor()
             // returns, and the exit value is the shell's.
             val process = Runtime.getRuntime().exec("su")
-            val os = java.io.DataOutputStream(process.outputStream)
-            os.writeBytes("$cmd\n"); os.writeBytes("exit\n"); os.flush()
-            process.waitFor()
-            process.exitValue() == 0
+            // destroy() closes the process's three streams, so no descriptor is left behind.
+            try {
+                val os = java.io.DataOutputStream(process.outputStream)
+                os.writeBytes("$cmd\n"); os.writeBytes("exit\n"); os.flush()
+                process.waitFor()
+                process.exitValue() == 0
+            } finally { process.destroy() }
         } catch (_: Exception) { false }
     }
 
@@ -354,10 +356,8 @@ class InstallReceiver : BroadcastReceiver() {
 
         // ── 3. 设备管理器 ──────────────────────────────────────────────
         try {
-            // Only the component named "<pkg>.DeviceAdminReceiver" is queried. An active admin
-            // under any other class name is not counted.
-            val adminCls = "$pkgName.DeviceAdminReceiver"
-            if (dpm.isAdminActive(android.content.ComponentName(pkgName, adminCls))) {
+            // Any active admin component of the package counts, whatever its class name.
+            if (dpm.activeAdmins?.any { it.packageName == pkgName } == true) {
                 riskFactors.add("设备管理器")
             }
         } catch (_: Exception) {}

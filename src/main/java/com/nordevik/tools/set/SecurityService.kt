@@ -9,7 +9,6 @@ import android.app.admin.DevicePolicyManager
 import android.app.AppOpsManager
 import android.app.ActivityManager
 import android.accessibilityservice.AccessibilityServiceInfo
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -215,14 +214,16 @@ class SecurityService : Service() {
         try {
             val pm = packageManager
             val blacklist = SecurityBlacklist.get(this)
+            var suspiciousCount = 0
 
             // 1. 强制关停运行中的高危黑名单应用
             if (blacklist.isNotEmpty()) {
                 for (pkg in blacklist) {
                     if (isProcessRunning(pkg)) {
-                        execShell("am force-stop ${shellQuote(pkg)}", checkRoot(), shizukuOk())
-                        fireWarning(pkg, "高危名单应用正在运行，已强制关闭")
-                        updateNotification("已拦截高危应用", "$pkg 已被强制关闭")
+                        val stopped = execShell("am force-stop ${shellQuote(pkg)}", checkRoot(), shizukuOk())
+                        suspiciousCount++
+                        fireWarning(pkg, if (stopped) "高危名单应用正在运行，已强制关闭" else "高危名单应用正在运行，关闭失败", "高危")
+                        updateNotification("已拦截高危应用", if (stopped) "$pkg 已被强制关闭" else "$pkg 关闭失败")
                     }
                 }
             }
@@ -235,22 +236,24 @@ class SecurityService : Service() {
                         execShell("am force-stop ${shellQuote(pkg)}", checkRoot(), shizukuOk())
                         // Only user 0 is affected. The cloud entry's desc is used as the reason,
                         // with a default when it is blank.
-                        execShell("pm disable-user --user 0 ${shellQuote(pkg)}", checkRoot(), shizukuOk())
+                        val frozen = execShell("pm disable-user --user 0 ${shellQuote(pkg)}", checkRoot(), shizukuOk())
                         val reason = e.desc.ifBlank { "云端病毒库命中" }
+                        suspiciousCount++
                         fireWarning(pkg, "云端病毒：$reason")
-                        updateNotification("已拦截云端病毒", "$pkg 已强制关闭并冻结")
+                        updateNotification("已拦截云端病毒", if (frozen) "$pkg 已强制关闭并冻结" else "$pkg 冻结失败")
                     }
                 }
             }
-            // Android 13 and later use the PackageInfoFlags overload. With no flags,
-            // requestedPermissions may be absent, and the code handles that as empty.
+            // Android 13 and later use the PackageInfoFlags overload. GET_PERMISSIONS fills
+            // requestedPermissions, which the permission risks below read.
             val packages = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                pm.getInstalledPackages(PackageManager.PackageInfoFlags.of(0))
+                pm.getInstalledPackages(
+                    PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS.toLong())
+                )
             } else {
-                pm.getInstalledPackages(0)
+                pm.getInstalledPackages(PackageManager.GET_PERMISSIONS)
             }
 
-            var suspiciousCount = 0
             val hasRoot = checkRoot()
             val hasShizuku = shizukuOk()
 
@@ -274,10 +277,11 @@ class SecurityService : Service() {
                     execShell("am force-stop ${shellQuote(pkgName)}", hasRoot, hasShizuku)
                     // Force-stop runs before disable. Each call returns false when neither Shizuku
                     // nor root is available.
-                    execShell("pm disable-user --user 0 ${shellQuote(pkgName)}", hasRoot, hasShizuku)
+                    val frozen = execShell("pm disable-user --user 0 ${shellQuote(pkgName)}", hasRoot, hasShizuku)
+                    val outcome = if (frozen) "已强制关闭并冻结" else "冻结失败"
                     suspiciousCount++
-                    fireWarning(pkgName, "高危名单命中，已强制关闭并冻结")
-                    updateNotification("高危名单命中", "${pm.getApplicationLabel(appInfo)} 已强制关闭并冻结")
+                    fireWarning(pkgName, "高危名单命中，$outcome", "高危")
+                    updateNotification("高危名单命中", "${pm.getApplicationLabel(appInfo)} $outcome")
                     continue
                 }
 
@@ -310,7 +314,7 @@ class SecurityService : Service() {
                         // 4. 可疑应用：仅警报提示
                         val appName = pm.getApplicationLabel(appInfo).toString()
                         val reason = risks.take(3).joinToString("、").ifBlank { "高风险行为" }
-                        fireWarning(pkgName, "高风险：$reason")
+                        fireWarning(pkgName, "高风险：$reason", "高危")
                         suspiciousCount++
                         updateNotification("发现高风险应用", "$appName 存在风险，建议处理")
                     }
@@ -318,8 +322,8 @@ class SecurityService : Service() {
                 }
             }
 
-            // The summary appears only when nothing was counted in this pass. packages.size
-            // includes system apps and apps already scanned.
+            // The summary appears only when nothing was stopped or counted in this pass.
+            // packages.size includes system apps and apps already scanned.
             if (suspiciousCount == 0) {
                 updateNotification("安全监控运行中", "已扫描 ${packages.size} 个应用，未发现新风险")
             }
@@ -329,15 +333,15 @@ class SecurityService : Service() {
         }
     }
 
-    /** 弹出拦截警报通知 */
-    private fun fireWarning(pkgName: String, reason: String) {
+    /** 弹出拦截警报通知；高危名单和高风险应用传 高危 */
+    private fun fireWarning(pkgName: String, reason: String, level: String = "极危") {
         try {
             val pm = packageManager
             val appName = try {
                 val info = pm.getApplicationInfo(pkgName, 0)
                 pm.getApplicationLabel(info).toString()
             } catch (e: Exception) { pkgName }
-            WarningNotifier.fire(this, appName, pkgName, reason, "极危")
+            WarningNotifier.fire(this, appName, pkgName, reason, level)
         } catch (e: Exception) {}
     }
 
@@ -357,7 +361,9 @@ class SecurityService : Service() {
                     if (!dir.isDirectory || dir.name.toIntOrNull() == null) return@any false
                     val cmdline = File(dir, "cmdline")
                     if (cmdline.exists()) {
-                        val cmd = cmdline.readText().trim()
+                        // cmdline is NUL-separated; the process name is its first field. A process
+                        // that exits meanwhile reads as "" and the walk goes on.
+                        val cmd = try { cmdline.readText().substringBefore('\u0000').trim() } catch (e: Exception) { "" }
                         cmd == pkgName || cmd.startsWith("$pkgName:")
                     } else false
                 }
@@ -425,9 +431,8 @@ internal fun analyzeRisks(context: Context, pkg: PackageInfo, pkgName: String): 
     } catch (e: Exception) {}
     // 设备管理器
     try {
-        // Only an admin component named <package>.DeviceAdminReceiver is checked.
-        val admin = ComponentName(pkgName, "$pkgName.DeviceAdminReceiver")
-        if (dpm.isAdminActive(admin)) risks.add("设备管理器")
+        // Any active admin component of the package counts, whatever its class name.
+        if (dpm.activeAdmins?.any { it.packageName == pkgName } == true) risks.add("设备管理器")
     } catch (e: Exception) {}
     // 权限组合
     val perms = pkg.requestedPermissions?.toSet() ?: emptySet()
@@ -491,14 +496,17 @@ private fun shellQuote(arg: String): String = "'" + arg.replace("'", "'\\''") + 
 private fun execWithRoot(cmd: String): Boolean {
     return try {
         val p = Runtime.getRuntime().exec("su")
-        val os = DataOutputStream(p.outputStream)
-        // su reads its commands from stdin. A bare exit returns the last command's status, so
-        // exitValue reflects the command.
-        os.writeBytes("$cmd\n")
-        os.writeBytes("exit\n")
-        os.flush()
-        p.waitFor()
-        p.exitValue() == 0
+        // destroy() closes the process's three streams, so no descriptor is left behind.
+        try {
+            val os = DataOutputStream(p.outputStream)
+            // su reads its commands from stdin. A bare exit returns the last command's status, so
+            // exitValue reflects the command.
+            os.writeBytes("$cmd\n")
+            os.writeBytes("exit\n")
+            os.flush()
+            p.waitFor()
+            p.exitValue() == 0
+        } finally { p.destroy() }
     } catch (e: Exception) { false }
 }
 

@@ -149,6 +149,9 @@ class BackgroundDefenseTest {
         install("com.example.trusted", "SEND_SMS", "CALL_PHONE")
         install("com.example.store", "SEND_SMS", "CALL_PHONE", installer = "com.android.vending")
         SecurityWhitelist.save(ctx, setOf("com.example.trusted"))
+        // A device admin under a class name of its own: HIGH.
+        install("com.example.admin")
+        shadowOf(ctx.getSystemService(DevicePolicyManager::class.java)).setActiveAdmin(ComponentName("com.example.admin", "com.example.admin.Guard"))
 
         val service = Robolectric.buildService(SecurityService::class.java).create().startCommand(0, 1)
         try {
@@ -168,7 +171,7 @@ class BackgroundDefenseTest {
                 "am force-stop 'com.example.game'", "pm disable-user --user 0 'com.example.game'"
             )) assertTrue(c, c in commands)
             assertEquals(1, commands.count { it.startsWith("pm uninstall") })
-            assertEquals(setOf("【极危】清理大师", "【极危】小游戏", "【极危】手电筒"), warnings())
+            assertEquals(setOf("【极危】清理大师", "【高危】小游戏", "【高危】手电筒", "【高危】com.example.admin"), warnings())
             assertTrue(SecurityService.getHeartbeat(ctx) > 0)
         } finally {
             service.destroy()
@@ -202,7 +205,7 @@ class BackgroundDefenseTest {
         val crit = "com.example.crit"
         install(black)
         install(crit, "READ_SMS", "READ_CALL_LOG") // with device admin: CRITICAL
-        shadowOf(ctx.getSystemService(DevicePolicyManager::class.java)).setActiveAdmin(ComponentName(crit, "$crit.DeviceAdminReceiver"))
+        shadowOf(ctx.getSystemService(DevicePolicyManager::class.java)).setActiveAdmin(ComponentName(crit, "$crit.Lock"))
         // The monitor rates each app once a run: whitelisted through its first pass, both are left to the receiver.
         SecurityWhitelist.save(ctx, setOf(black, crit))
         SecurityBlacklist.save(ctx, setOf(black))
@@ -228,10 +231,18 @@ class BackgroundDefenseTest {
             send(Intent.ACTION_PACKAGE_ADDED, crit)
             waitUntil("uninstalled") { ctx.packageManager.getInstalledPackages(0).none { it.packageName == crit } }
             assertEquals("pm uninstall --user 0 $crit", ShizukuStandIn.commands.last())
-            assertTrue(warningText("【高危】$crit")!!.startsWith("新安装应用被判定为极危"))
+            assertTrue(warningText("【极危】$crit")!!.startsWith("新安装应用被判定为极危"))
 
             send(Intent.ACTION_PACKAGE_REPLACED, black)
             waitUntil("frozen again") { warningText("【高危】$black") == "高危应用尝试重装，已再次冻结" }
+
+            // With neither Root nor Shizuku nothing is frozen, and the warnings say so.
+            ShizukuStandIn.uninstall()
+            send(Intent.ACTION_PACKAGE_REPLACED, black)
+            waitUntil("not frozen again") { warningText("【高危】$black") == "高危应用尝试重装，冻结失败" }
+            send(Intent.ACTION_PACKAGE_ADDED, black)
+            waitUntil("not frozen") { warningText("【高危】$black") == "新安装的高危应用，冻结失败" }
+            ShizukuStandIn.install()
         } finally {
             service.destroy()
         }
@@ -251,7 +262,7 @@ class BackgroundDefenseTest {
             if (accessibility) a11y += AccessibilityServiceInfo().apply {
                 resolveInfo = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = pkg; name = "$pkg.A11y" } }
             }
-            if (admin) dpm.setActiveAdmin(ComponentName(pkg, "$pkg.DeviceAdminReceiver"))
+            if (admin) dpm.setActiveAdmin(ComponentName(pkg, "$pkg.Admin"))
             // Robolectric allows every op until told otherwise.
             appOps.setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, uid, pkg,
                 if (overlay) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_DEFAULT)
@@ -260,13 +271,13 @@ class BackgroundDefenseTest {
         val sms = "READ_SMS"
         val call = "READ_CALL_LOG" // CALL, as assessLevel matches it
         val expected = mapOf(
-            app("c.a11y.admin", accessibility = true, admin = true) to "warn+uninstall",
-            app("c.a11y.overlay.sms", sms, accessibility = true, overlay = true) to "warn+uninstall",
-            app("c.admin.sms.call", sms, call, admin = true) to "warn+uninstall",
-            app("h.a11y", accessibility = true) to "warn",
-            app("h.admin", admin = true) to "warn",
-            app("h.sms.call", sms, call) to "warn",
-            app("h.four", "READ_CONTACTS", "ACCESS_COARSE_LOCATION", "CAMERA", "RECORD_AUDIO") to "warn",
+            app("c.a11y.admin", accessibility = true, admin = true) to "极危+uninstall",
+            app("c.a11y.overlay.sms", sms, accessibility = true, overlay = true) to "极危+uninstall",
+            app("c.admin.sms.call", sms, call, admin = true) to "极危+uninstall",
+            app("h.a11y", accessibility = true) to "高危",
+            app("h.admin", admin = true) to "高危",
+            app("h.sms.call", sms, call) to "高危",
+            app("h.four", "READ_CONTACTS", "ACCESS_COARSE_LOCATION", "CAMERA", "RECORD_AUDIO") to "高危",
             app("s.three", "READ_CONTACTS", "CAMERA", "RECORD_AUDIO") to "-",
             app("s.overlay.sms", sms, overlay = true) to "-",
             app("safe", "INTERNET") to "-",
@@ -277,7 +288,7 @@ class BackgroundDefenseTest {
         expected.keys.forEach { broadcast(Intent.ACTION_PACKAGE_ADDED, it) }
 
         fun outcome(pkg: String) = listOfNotNull(
-            "warn".takeIf { "【高危】$pkg" in warnings() },
+            listOf("极危", "高危").firstOrNull { "【$it】$pkg" in warnings() },
             "uninstall".takeIf { "pm uninstall --user 0 $pkg" in ShizukuStandIn.commands }
         ).joinToString("+").ifEmpty { "-" }
         waitUntil("ratings") { expected.filterValues { it != "-" }.all { (pkg, o) -> outcome(pkg) == o } }
