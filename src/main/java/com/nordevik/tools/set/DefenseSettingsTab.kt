@@ -25,7 +25,6 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -38,6 +37,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import com.nordevik.tools.AppCard
 import com.nordevik.tools.currentPalette
 
@@ -66,14 +66,14 @@ fun DefenseSettingsTab(
     val cloudUpdate = remember { mutableLongStateOf(VirusCloud.getLastUpdate(context)) }
     val syncing = remember { mutableStateOf(false) }
 
-    // Runs once when the tab enters composition and re-reads the three permissions the user grants
-    // in system screens. Coming back from those screens does not re-run it, so the cards can stay
-    // stale until the tab is composed anew. volumeEnabled is left out because only the switch on
-    // this tab changes it.
-    LaunchedEffect(Unit) {
+    // Runs each time the screen resumes while the tab is shown, so coming back from the system
+    // screens re-reads the three permissions the user grants there. volumeEnabled is left out
+    // because only the switch on this tab changes it.
+    LifecycleResumeEffect(Unit) {
         overlayEnabled.value = android.provider.Settings.canDrawOverlays(context)
         accessibilityEnabled.value = isAccessibilityServiceEnabled(context)
         batteryWhitelisted.value = PowerHelper.isIgnoringBatteryOptimizations(context)
+        onPauseOrDispose {}
     }
 
     Column(
@@ -205,7 +205,7 @@ fun DefenseSettingsTab(
                             .background(palette.accentColor)
                             .clickable {
                                 // Only requests the exemption. batteryWhitelisted stays false
-                                // until the tab is composed again and LaunchedEffect re-reads it.
+                                // until the screen resumes and the resume effect re-reads it.
                                 PowerHelper.requestIgnoreBatteryOptimizations(context)
                                 toast("请在弹窗中允许本应用忽略电池优化")
                             }

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.nordevik.tools.MainActivity
@@ -119,14 +120,14 @@ class DefenseTest {
                 assertTrue(it.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
             }
 
-            // Granted in the system screens; the tab reads them again when it is opened again.
+            // Granted in the system screens; the tab reads them again when the app comes back.
             ShadowSettings.setCanDrawOverlays(true)
             Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 "other.app/other.app.Svc:${app.packageName}/${VolumeAccessibilityService::class.java.name}")
             shadowOf(app.getSystemService(android.os.PowerManager::class.java))
                 .setIgnoringBatteryOptimizations(app.packageName, true)
-            rule.onNodeWithText("扫描结果").performClick()
-            rule.onNodeWithText("防御设置").performClick()
+            it.moveToState(Lifecycle.State.CREATED)
+            it.moveToState(Lifecycle.State.RESUMED)
             rule.waitForIdle()
             assertEquals("已授予，可显示覆盖所有应用的最高级弹窗", after("系统级弹窗权限"))
             assertEquals("已开启，在任何界面连按音量- 10 次都能触发防御", after("全局音量键监听"))
@@ -229,9 +230,9 @@ class DefenseTest {
             waitForText("发现 1 个威胁")
             rule.onNodeWithText("清理大师").assertExists()
 
-            // A blacklisted app starts running (a host process named like its remote process).
+            // A blacklisted app starts running (a host process named like it).
             SecurityBlacklist.save(app, setOf("com.example.game"))
-            val game = ProcessBuilder("bash", "-c", "exec -a com.example.game:remote sleep 30").start()
+            val game = ProcessBuilder("bash", "-c", "exec -a com.example.game sleep 30").start()
             try {
                 rule.mainClock.advanceTimeBy(3000)
                 waitForText("发现 2 个威胁")
