@@ -186,9 +186,9 @@ private fun MiuixBottomBar(tabs: List<TabItem>, selectedIndex: Int, onSelect: (I
             modifier = Modifier
                 .fillMaxWidth()
                 .height(64.dp)
+                .shadow(10.dp, RoundedCornerShape(32.dp), clip = false, ambientColor = Color(0x14000000), spotColor = Color(0x1A000000))
                 .clip(RoundedCornerShape(32.dp))
-                .background(Color.White)
-                .shadow(10.dp, RoundedCornerShape(32.dp), clip = false, ambientColor = Color(0x14000000), spotColor = Color(0x1A000000)),
+                .background(Color.White),
             verticalAlignment = Alignment.CenterVertically
         ) {
             tabs.forEachIndexed { index, tab ->

@@ -218,7 +218,8 @@ fun AppManagerPage(onBack: () -> Unit) {
         AppDetailDialog(
             detailApp, root, shizuku,
             onDismiss = { detailAppState.value = null },
-            onReload = { refresh() }
+            onReload = { refresh() },
+            onToast = { toast.value = it }
         )
     }
 
@@ -369,7 +370,8 @@ private fun AppDetailDialog(
     hasRoot: Boolean,
     hasShizuku: Boolean,
     onDismiss: () -> Unit,
-    onReload: () -> Unit
+    onReload: () -> Unit,
+    onToast: (String) -> Unit
 ) {
     val palette = currentPalette()
     val ctx = LocalContext.current
@@ -448,18 +450,18 @@ private fun AppDetailDialog(
                 TextButton(
                     onClick = {
                         scope.launch {
-                            // System apps always take the freeze path and the 冻结 label, whatever
-                            // their enabled state; only user apps toggle between freeze and
-                            // unfreeze.
+                            // Both kinds toggle between freeze and unfreeze; system apps go through
+                            // the Shizuku-only path.
                             val ok = if (app.isSystem) {
-                                freezeSystemApp(app.packageName, hasShizuku)
+                                if (app.isEnabled) freezeSystemApp(app.packageName, hasShizuku)
+                                else unfreezeSystemApp(app.packageName, hasShizuku)
                             } else {
                                 if (app.isEnabled) freezeUserApp(app.packageName, hasRoot, hasShizuku)
                                 else unfreezeUserApp(app.packageName, hasRoot, hasShizuku)
                             }
-                            // The list reloads only on success, but the dialog closes either way,
-                            // so a failure gives no message here.
-                            if (ok) onReload()
+                            // The list reloads only on success; a failure shows a message. The
+                            // dialog closes either way.
+                            if (ok) onReload() else onToast("操作失败，需要 Shizuku 或 Root")
                             onDismiss()
                         }
                     },
@@ -467,7 +469,6 @@ private fun AppDetailDialog(
                 ) {
                     Text(
                         when {
-                            app.isSystem -> "冻结"
                             app.isEnabled -> "冻结"
                             else -> "解冻"
                         }

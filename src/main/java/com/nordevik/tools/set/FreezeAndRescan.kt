@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun freezeAndRescan(hit: ScanResult, hasRoot: Boolean, hasShizuku: Boolean, toast: MutableState<String>, blackHit: MutableState<ScanResult?>, loading: MutableState<Boolean>, context: Context, whitelist: MutableState<Set<String>>, blacklist: MutableState<Set<String>>, results: MutableState<List<ScanResult>>) {
-    // The freeze runs on the IO dispatcher, and its result is not checked. blackHit is cleared and
+    // The freeze runs on the IO dispatcher, and its result picks the toast. blackHit is cleared and
     // scan reruns so results reflect the frozen app.
-    withContext(Dispatchers.IO) { disablePackage(hit, hasRoot, hasShizuku) }; toast.value = "已冻结：${hit.appName}"; blackHit.value = null; performScan(loading, context, whitelist, blacklist, results, blackHit, hasRoot, hasShizuku, toast)
+    val ok = withContext(Dispatchers.IO) { disablePackage(hit, hasRoot, hasShizuku) }; toast.value = if (ok) "已冻结：${hit.appName}" else "冻结失败"; blackHit.value = null; performScan(loading, context, whitelist, blacklist, results, blackHit, hasRoot, hasShizuku, toast)
 }
