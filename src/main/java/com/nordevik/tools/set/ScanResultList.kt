@@ -131,17 +131,17 @@ internal fun ScanResultList(results: List<ScanResult>, onClickItem: (ScanResult)
             item { ScanResultBlackHitsHeaderItem(blackHits)(this) }
             items(
                 count = blackHits.size,
-                key = ScanResultListKey2(key, blackHits),
-                contentType = ScanResultListType3(ScanResultListNullKey5(), blackHits),
-                itemContent = ScanResultListContent4(blackHits) { ScanResultBlackHitClickAction(onClickItem, it)() }
+                key = ScanResultListKey(key, blackHits),
+                contentType = ScanResultListContentType(ScanResultListDefaultContentType(), blackHits),
+                itemContent = ScanResultListContent(blackHits) { ScanResultBlackHitClickAction(onClickItem, it)() }
             )
         }
         if (riskApps.isNotEmpty()) {
             item { ScanResultRiskHeaderItem(riskApps, palette)(this) }
             items(
                 count = riskApps.size,
-                key = ScanResultListKey6(key, riskApps),
-                contentType = ScanResultListType7(ScanResultListNullKey9(), riskApps)
+                key = ScanResultListKey(key, riskApps),
+                contentType = ScanResultListContentType(ScanResultListDefaultContentType(), riskApps)
             ) { ScanResultListItemContent(riskApps, onClickItem)(this, it) }
         }
         if (officialApps.isNotEmpty()) {
@@ -150,16 +150,16 @@ internal fun ScanResultList(results: List<ScanResult>, onClickItem: (ScanResult)
                 count = officialApps.size,
                 key = ScanResultListKeyAt(key, officialApps),
                 contentType = ScanResultListContentTypeAt(ScanResultListNullContentType, officialApps),
-                itemContent = ScanResultListContent8(officialApps) { ScanResultOfficialClickAction(onClickItem, it)() }
+                itemContent = ScanResultListContent(officialApps) { ScanResultOfficialClickAction(onClickItem, it)() }
             )
         }
         if (safeList.isNotEmpty()) {
             item { ScanResultSafeHeaderItem(safeList, palette)(this) }
             items(
                 count = safeList.size,
-                key = ScanResultListKeyAtAlt(key, safeList),
-                contentType = ScanResultListType15(ScanResultListNullKey, safeList),
-                itemContent = ScanResultListContent16(safeList) { ScanResultSafeClickAction(onClickItem, it)() }
+                key = ScanResultListKeyAt(key, safeList),
+                contentType = ScanResultListContentType(ScanResultListNullContentType, safeList),
+                itemContent = ScanResultListContent(safeList) { ScanResultSafeClickAction(onClickItem, it)() }
             )
         }
     }

@@ -11,10 +11,10 @@ internal class ScanResultListItemContent(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index falls outside items.
-        val r = items[index]
+        val result = items[index]
         // Kept across recompositions until onItemClick or the item changes, so the card's onClick
         // stays the same object.
-        val click = remember(onItemClick, r) { ScanResultRiskClickAction(onItemClick, r) }
-        ScanResultCard(result = r, onClick = click)
+        val click = remember(onItemClick, result) { ScanResultRiskClickAction(onItemClick, result) }
+        ScanResultCard(result = result, onClick = click)
     }
 }

@@ -1,13 +1,13 @@
 package com.nordevik.tools.set
 
 /**
- * Holds r fixed at construction, so each click reports that exact result.
+ * Holds result fixed at construction, so each click reports that exact result.
  */
 internal class ScanResultOfficialClickAction(
     private val onItemClick: (ScanResult) -> Unit,
-    private val r: ScanResult
+    private val result: ScanResult
 ) : () -> Unit {
     override fun invoke() {
-        onItemClick(r)
+        onItemClick(result)
     }
 }

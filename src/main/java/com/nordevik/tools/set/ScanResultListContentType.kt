@@ -1,7 +1,7 @@
 package com.nordevik.tools.set
 
 // Maps a list index to the content type of the item at that index.
-class ScanResultListType7(
+class ScanResultListContentType(
     private val contentType: (ScanResult) -> Any?,
     private val items: List<ScanResult>
 ) : (Int) -> Any? {

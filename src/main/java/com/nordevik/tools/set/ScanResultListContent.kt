@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 /**
  * Each row keeps one remembered click lambda, rebuilt only when onItemClick or its item changes.
  */
-fun ScanResultListContent16(
+fun ScanResultListContent(
     items: List<ScanResult>,
     onItemClick: (ScanResult) -> Unit
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->

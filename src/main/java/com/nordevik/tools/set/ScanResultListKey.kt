@@ -1,7 +1,7 @@
 package com.nordevik.tools.set
 
 // Maps a list index to the key of the item at that index.
-class ScanResultListKey6(
+class ScanResultListKey(
     private val key: (ScanResult) -> Any,
     private val items: List<ScanResult>
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package com.nordevik.tools.set
 
 // Default content type: every item shares the null type.
-class ScanResultListNullKey5 : (Any?) -> Nothing? {
+class ScanResultListDefaultContentType : (Any?) -> Nothing? {
     /**
      * The argument is ignored, so every item gets the same null type.
      */
