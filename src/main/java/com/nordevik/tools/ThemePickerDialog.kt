@@ -73,11 +73,11 @@ fun ThemePickerDialog(onDismiss: () -> Unit) {
 @Composable
 private fun ThemeRow(theme: AppTheme, selected: Boolean, onSelect: () -> Unit) {
     val p = currentPalette()
-    val sample = when (theme) {
+    val sampleBackground = when (theme) {
         AppTheme.GOOGLE -> Color(0xFFF8F9FA)
         AppTheme.MIUIX -> Color(0xFFEDEFF2)
     }
-    val sample2 = when (theme) {
+    val sampleAccent = when (theme) {
         AppTheme.GOOGLE -> Color(0xFF6200EE)
         AppTheme.MIUIX -> Color(0xFF3482FF)
     }
@@ -98,10 +98,10 @@ private fun ThemeRow(theme: AppTheme, selected: Boolean, onSelect: () -> Unit) {
             Modifier
                 .size(40.dp)
                 .clip(RoundedCornerShape(10.dp))
-                .background(Brush.linearGradient(listOf(sample, sample))),
+                .background(Brush.linearGradient(listOf(sampleBackground, sampleBackground))),
             contentAlignment = Alignment.Center,
         ) {
-            Box(Modifier.size(16.dp).clip(RoundedCornerShape(5.dp)).background(sample2))
+            Box(Modifier.size(16.dp).clip(RoundedCornerShape(5.dp)).background(sampleAccent))
         }
         Spacer(Modifier.width(12.dp))
         // weight(1f) pushes the trailing marker to the row's end.

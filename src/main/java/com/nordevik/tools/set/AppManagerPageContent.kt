@@ -86,7 +86,7 @@ internal class AppManagerPageContent(
                 // Launched in the caller's scope, so the load is not cancelled when this content
                 // leaves composition. Each tap starts another coroutine.
                 IconButton(onClick = {
-                    scope.launch { reloadAppsFirst(loading, context, apps) }
+                    scope.launch { reloadApps(loading, context, apps) }
                 }) { refreshIconContent(palette) }
             }
 
@@ -175,7 +175,7 @@ internal class AppManagerPageContent(
                         hasShizuku = hasShizuku,
                         onToast = { toast.value = it },
                         onReload = {
-                            scope.launch { reloadAppsSecond(loading, context, apps) }
+                            scope.launch { reloadApps(loading, context, apps) }
                         }
                     )
                 }

@@ -172,7 +172,7 @@ private fun DefenseOverlayContent(context: Context, onClose: () -> Unit) {
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-fun DefenseAppRow(b: AppBrief, onClick: () -> Unit, onLongClick: () -> Unit) {
+fun DefenseAppRow(app: AppBrief, onClick: () -> Unit, onLongClick: () -> Unit) {
     val palette = currentPalette()
     Row(
         modifier = Modifier
@@ -182,36 +182,36 @@ fun DefenseAppRow(b: AppBrief, onClick: () -> Unit, onLongClick: () -> Unit) {
             .padding(horizontal = 8.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        if (b.icon != null) {
-            Image(bitmap = b.icon.toBitmap(64, 64).asImageBitmap(), contentDescription = null, modifier = Modifier.size(36.dp).clip(RoundedCornerShape(8.dp)))
+        if (app.icon != null) {
+            Image(bitmap = app.icon.toBitmap(64, 64).asImageBitmap(), contentDescription = null, modifier = Modifier.size(36.dp).clip(RoundedCornerShape(8.dp)))
         } else {
             Box(modifier = Modifier.size(36.dp).clip(RoundedCornerShape(8.dp)).background(palette.accentColor.copy(alpha = 0.15f)))
         }
         Spacer(Modifier.width(10.dp))
         Column(modifier = Modifier.weight(1f)) {
-            Text(b.appName, color = palette.primaryText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
-            Text(b.packageName, color = palette.secondaryText, fontSize = 10.sp, fontFamily = FontFamily.Monospace, maxLines = 1)
+            Text(app.appName, color = palette.primaryText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+            Text(app.packageName, color = palette.secondaryText, fontSize = 10.sp, fontFamily = FontFamily.Monospace, maxLines = 1)
         }
     }
 }
 
 /** 点击：冻结（pm disable-user） */
-fun defenseOverlayAction1(
+fun defenseFreezeAction(
     scope: CoroutineScope,
-    b: AppBrief,
+    app: AppBrief,
     hasRoot: Boolean,
     hasShizuku: Boolean,
     toast: MutableState<Int?>
-): () -> Unit = shellAction(scope, "pm disable-user --user 0 " + b.packageName, hasRoot, hasShizuku, toast, MSG_FROZEN, MSG_FREEZE_FAILED)
+): () -> Unit = shellAction(scope, "pm disable-user --user 0 " + app.packageName, hasRoot, hasShizuku, toast, MSG_FROZEN, MSG_FREEZE_FAILED)
 
 /** 长按：卸载（pm uninstall --user 0） */
-fun defenseOverlayAction2(
+fun defenseUninstallAction(
     scope: CoroutineScope,
-    b: AppBrief,
+    app: AppBrief,
     hasRoot: Boolean,
     hasShizuku: Boolean,
     toast: MutableState<Int?>
-): () -> Unit = shellAction(scope, "pm uninstall --user 0 " + b.packageName, hasRoot, hasShizuku, toast, MSG_UNINSTALLED, MSG_UNINSTALL_FAILED)
+): () -> Unit = shellAction(scope, "pm uninstall --user 0 " + app.packageName, hasRoot, hasShizuku, toast, MSG_UNINSTALLED, MSG_UNINSTALL_FAILED)
 
 /** Runs the command on IO and reports its outcome as one of two message codes. */
 private fun shellAction(

@@ -17,15 +17,15 @@ class DefenseOverlayItemContent(
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
         // index must be within items, or this throws.
-        val b = items[index]
+        val app = items[index]
         
         // Handlers are rebuilt only when scope, item or the root/Shizuku flags change; toast is
         // not a key, so a new toast state keeps the old handler.
-        val onClick = remember(scope, b, hasRoot, hasShizuku) { defenseOverlayAction1(scope, b, hasRoot, hasShizuku, toast) }
-        val onLongClick = remember(scope, b, hasRoot, hasShizuku) { defenseOverlayAction2(scope, b, hasRoot, hasShizuku, toast) }
+        val onClick = remember(scope, app, hasRoot, hasShizuku) { defenseFreezeAction(scope, app, hasRoot, hasShizuku, toast) }
+        val onLongClick = remember(scope, app, hasRoot, hasShizuku) { defenseUninstallAction(scope, app, hasRoot, hasShizuku, toast) }
 
         DefenseAppRow(
-            b = b,
+            app = app,
             onClick = onClick,
             onLongClick = onLongClick
         )

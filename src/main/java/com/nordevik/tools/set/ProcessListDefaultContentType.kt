@@ -1,6 +1,6 @@
 package com.nordevik.tools.set
 
-object ProcessListDefaultKey : (Any?) -> Nothing? {
+object ProcessListDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, whatever its value.
      */

@@ -127,7 +127,7 @@ fun ProcessManagerTab(
                     items(
                         list.size,
                         key = keyOf,
-                        contentType = ProcessListContentTypeLookup(ProcessListDefaultKey, list)
+                        contentType = ProcessListContentTypeLookup(ProcessListDefaultContentType, list)
                     ) { i ->
                         val proc = list[i]
                         Row(

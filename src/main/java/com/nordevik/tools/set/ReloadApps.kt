@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * 在协程中重新加载应用列表。
  */
-internal suspend fun reloadAppsFirst(
+internal suspend fun reloadApps(
     loading: MutableState<Boolean>,
     context: Context,
     apps: MutableState<List<AppEntry>>,
