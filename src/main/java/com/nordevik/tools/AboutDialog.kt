@@ -49,8 +49,7 @@ private const val KEY_TODAY_NO = "today_no_show"
  * ever shared between threads.
  */
 private fun todayKey(): String {
-    val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-    return sdf.format(Date())
+    return SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
 }
 
 /**

@@ -88,8 +88,7 @@ object AdvancedScanner {
 
             // Official packages are dropped only after the list checks, so the blacklist still
             // catches them.
-            val isOfficial = OfficialVerifier.isOfficial(context, pkg)
-            if (isOfficial) continue
+            if (OfficialVerifier.isOfficial(context, pkg)) continue
 
             val result = scanOne(context, pkg)
             if (result.level != RiskLevel.SAFE) {

@@ -99,12 +99,12 @@ fun AppManagerPage(onBack: () -> Unit) {
     val toast = remember { mutableStateOf<String?>(null) }
     val query = remember { mutableStateOf("") }
     val detailAppState = remember { mutableStateOf<AppEntry?>(null) }
-    val sortMode = remember { mutableStateOf(AppFilter.ALL) }
-    val sortMenu = remember { mutableStateOf(false) }
+    val appFilter = remember { mutableStateOf(AppFilter.ALL) }
+    val filterMenuOpen = remember { mutableStateOf(false) }
 
     // Recomputed only when the loaded list, the query or the filter changes. The query matches
     // label or package name case-insensitively, then the system/user filter narrows the result.
-    val filteredApps = remember(apps.value, query.value, sortMode.value) {
+    val filteredApps = remember(apps.value, query.value, appFilter.value) {
         var result = apps.value
         if (query.value.isNotBlank()) {
             result = result.filter {
@@ -112,7 +112,7 @@ fun AppManagerPage(onBack: () -> Unit) {
                     it.packageName.contains(query.value, ignoreCase = true)
             }
         }
-        when (sortMode.value) {
+        when (appFilter.value) {
             AppFilter.ALL -> result
             AppFilter.USER -> result.filter { !it.isSystem }
             AppFilter.SYSTEM -> result.filter { it.isSystem }
@@ -129,9 +129,9 @@ fun AppManagerPage(onBack: () -> Unit) {
                 TextButton(onClick = onBack) { Text("← 返回", color = palette.primaryText, fontSize = 14.sp) }
                 Spacer(Modifier.weight(1f))
                 Box {
-                    TextButton(onClick = { sortMenu.value = true }) {
+                    TextButton(onClick = { filterMenuOpen.value = true }) {
                         Text(
-                            when (sortMode.value) {
+                            when (appFilter.value) {
                                 AppFilter.ALL -> "全部"
                                 AppFilter.USER -> "用户"
                                 AppFilter.SYSTEM -> "系统"
@@ -139,10 +139,10 @@ fun AppManagerPage(onBack: () -> Unit) {
                             color = palette.accentColor, fontSize = 13.sp
                         )
                     }
-                    DropdownMenu(expanded = sortMenu.value, onDismissRequest = { sortMenu.value = false }) {
-                        DropdownMenuItem(text = { Text("全部") }, onClick = { sortMode.value = AppFilter.ALL; sortMenu.value = false })
-                        DropdownMenuItem(text = { Text("用户") }, onClick = { sortMode.value = AppFilter.USER; sortMenu.value = false })
-                        DropdownMenuItem(text = { Text("系统") }, onClick = { sortMode.value = AppFilter.SYSTEM; sortMenu.value = false })
+                    DropdownMenu(expanded = filterMenuOpen.value, onDismissRequest = { filterMenuOpen.value = false }) {
+                        DropdownMenuItem(text = { Text("全部") }, onClick = { appFilter.value = AppFilter.ALL; filterMenuOpen.value = false })
+                        DropdownMenuItem(text = { Text("用户") }, onClick = { appFilter.value = AppFilter.USER; filterMenuOpen.value = false })
+                        DropdownMenuItem(text = { Text("系统") }, onClick = { appFilter.value = AppFilter.SYSTEM; filterMenuOpen.value = false })
                     }
                 }
                 TextButton(onClick = refresh) { Text("刷新", color = palette.accentColor, fontSize = 14.sp) }

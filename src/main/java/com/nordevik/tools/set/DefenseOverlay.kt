@@ -83,15 +83,15 @@ object DefenseOverlay {
 
     fun show(context: Context) {
         if (window != null) return
-        val overlay = Settings.canDrawOverlays(context)
+        val overlayAllowed = Settings.canDrawOverlays(context)
         // Without the permission there is no window to put it in unless the press came from the
         // activity in front.
-        if (!overlay && context !is Activity) return
-        val host = if (overlay) context.applicationContext else context
+        if (!overlayAllowed && context !is Activity) return
+        val host = if (overlayAllowed) context.applicationContext else context
         val params = WindowManager.LayoutParams(
             WindowManager.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.MATCH_PARENT,
-            if (overlay) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            if (overlayAllowed) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
             else WindowManager.LayoutParams.TYPE_APPLICATION,
             0,
             PixelFormat.TRANSLUCENT

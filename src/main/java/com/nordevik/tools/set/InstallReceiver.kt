@@ -75,9 +75,8 @@ class InstallReceiver : BroadcastReceiver() {
      * 新安装：白/黑名单判定 + 权限风险分析。
      */
     private fun handleNewInstall(context: Context, pkgName: String) {
-        val myPkg = context.packageName
         // The app's own package is never analysed or acted on.
-        if (pkgName == myPkg) return
+        if (pkgName == context.packageName) return
 
         // Package queries and shell commands block, so they run on IO. onReceive returns without
         // waiting for them.
@@ -160,8 +159,7 @@ class InstallReceiver : BroadcastReceiver() {
      * 覆盖重装：仅处理高危黑名单应用的死灰复燃（再次冻结）。
      */
     private fun handleReinstall(context: Context, pkgName: String) {
-        val myPkg = context.packageName
-        if (pkgName == myPkg) return
+        if (pkgName == context.packageName) return
 
         CoroutineScope(Dispatchers.IO).launch {
             try {

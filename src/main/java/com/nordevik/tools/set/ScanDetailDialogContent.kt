@@ -40,7 +40,7 @@ internal class ScanDetailDialogContent(
                         onDismiss()
                     },
                     content = {
-                        ScanDetailActionLabel()
+                        UninstallLabel()
                     },
                 )
                 TextButton(
@@ -85,6 +85,6 @@ internal class ScanDetailDialogContent(
  * Static uninstall label in a fixed red; needs a RowScope receiver to call, like FreezeLabel.
  */
 @Composable
-fun RowScope.ScanDetailActionLabel() {
+fun RowScope.UninstallLabel() {
     Text("卸载", color = Color(0xFFFF5252), fontWeight = FontWeight.SemiBold)
 }

@@ -11,7 +11,7 @@ internal suspend fun startScan(
     whitelist: MutableState<Set<String>>,
     blacklist: MutableState<Set<String>>,
     scanResults: MutableState<List<ScanResult>>,
-    selectedDetail: MutableState<ScanResult?>,
+    blackHit: MutableState<ScanResult?>,
     hasRoot: Boolean,
     hasShizuku: Boolean,
     message: MutableState<String>
@@ -26,7 +26,7 @@ internal suspend fun startScan(
         whitelist,
         blacklist,
         scanResults,
-        selectedDetail,
+        blackHit,
         hasRoot,
         hasShizuku,
         message

@@ -69,7 +69,7 @@ fun SecurityScannerPage(onBack: () -> Unit) {
             whitelist = whitelist,
             blacklist = blacklist,
             scanResults = results,
-            selectedDetail = blackHit,
+            blackHit = blackHit,
             hasRoot = hasRoot,
             hasShizuku = hasShizuku,
             message = toast
@@ -158,7 +158,7 @@ fun SecurityScannerPage(onBack: () -> Unit) {
                         scope.launch {
                             uninstallAndRescan(hit, hasRoot, hasShizuku, toast, blackHit, loading, context, whitelist, blacklist, results)
                         }
-                    }) { ScanDetailActionLabel() }
+                    }) { UninstallLabel() }
                 }
             },
             dismissButton = {

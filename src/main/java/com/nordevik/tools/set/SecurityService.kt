@@ -86,7 +86,7 @@ class SecurityService : Service() {
         fun stop(context: Context) {
             context.stopService(Intent(context, SecurityService::class.java))
             setEnabled(context, false)
-            // GuardService failures are ignored so that stopping always clears the flag.
+            // The flag is already cleared; a GuardService failure is ignored.
             try { GuardService.stop(context) } catch (e: Exception) {}
         }
 
@@ -231,13 +231,13 @@ class SecurityService : Service() {
             // 1.5 拦截云端病毒库命中的运行中应用
             val virusMap = VirusCloud.getCachedMap(this)
             if (virusMap.isNotEmpty()) {
-                for ((pkg, e) in virusMap) {
+                for ((pkg, entry) in virusMap) {
                     if (isProcessRunning(pkg)) {
                         execShell("am force-stop ${shellQuote(pkg)}", checkRoot(), shizukuOk())
                         // Only user 0 is affected. The cloud entry's desc is used as the reason,
                         // with a default when it is blank.
                         val frozen = execShell("pm disable-user --user 0 ${shellQuote(pkg)}", checkRoot(), shizukuOk())
-                        val reason = e.desc.ifBlank { "云端病毒库命中" }
+                        val reason = entry.desc.ifBlank { "云端病毒库命中" }
                         suspiciousCount++
                         fireWarning(pkg, "云端病毒：$reason")
                         updateNotification("已拦截云端病毒", if (frozen) "$pkg 已强制关闭并冻结" else "$pkg 冻结失败")
@@ -363,8 +363,8 @@ class SecurityService : Service() {
                     if (cmdline.exists()) {
                         // cmdline is NUL-separated; the process name is its first field. A process
                         // that exits meanwhile reads as "" and the walk goes on.
-                        val cmd = try { cmdline.readText().substringBefore('\u0000').trim() } catch (e: Exception) { "" }
-                        cmd == pkgName || cmd.startsWith("$pkgName:")
+                        val processName = try { cmdline.readText().substringBefore('\u0000').trim() } catch (e: Exception) { "" }
+                        processName == pkgName || processName.startsWith("$pkgName:")
                     } else false
                 }
                 if (found) return true

@@ -181,9 +181,9 @@ private fun collectSystemInfo(ctx: Context): List<InfoItem> {
         // blocks of 4096 bytes is 4,096,000,000 bytes.
         val total = stat.blockCountLong * stat.blockSizeLong
         // Counts only the blocks available to this app, which can be fewer than the free blocks.
-        val free = stat.availableBlocksLong * stat.blockSizeLong
+        val available = stat.availableBlocksLong * stat.blockSizeLong
         out += InfoItem("数据分区总容量", formatBytes(total))
-        out += InfoItem("数据分区可用容量", formatBytes(free))
+        out += InfoItem("数据分区可用容量", formatBytes(available))
     } catch (e: Exception) {
         out += InfoItem("存储信息", "获取失败: ${e.message}")
     }
